@@ -1,0 +1,5 @@
+package com.obratix.android.uo.sina;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
