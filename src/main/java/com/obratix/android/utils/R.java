@@ -1,6 +1,35 @@
-package com.obratix.android.uo.sina;
+package com.obratix.android.utils;
+
+import android.content.Context;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 public final class R {
+    /**
+     * A jar SDK's resources get the host app's ids: every int field of each nested class is
+     * looked up by its name in the app's package; a name with no resource keeps its value.
+     */
+    public static void init(Context context) {
+        String pkg = context.getPackageName();
+        for (Class<?> type : R.class.getDeclaredClasses()) {
+            for (Field field : type.getDeclaredFields()) {
+                int mod = field.getModifiers();
+                if (field.getType() != int.class || !Modifier.isStatic(mod) || Modifier.isFinal(mod)) {
+                    continue;
+                }
+                int id = context.getResources().getIdentifier(field.getName(), type.getSimpleName(), pkg);
+                if (id != 0) {
+                    try {
+                        field.setInt(null, id);
+                    } catch (IllegalAccessException e) {
+                        LogUtils.printExceptionStackTrace(e);
+                    }
+                }
+            }
+        }
+    }
+
     public static final class anim {
         public static int obratix_animate_progress = 0x7f040000;
         public static int obratix_from_left = 0x7f040001;
@@ -270,6 +299,8 @@ public final class R {
         public static int obratix_id_item_userauto_user = 0x7f0a0047;
         public static int obratix_id_loginInputLayout = 0x7f0a004b;
         public static int obratix_id_more_user = 0x7f0a004e;
+        public static int obratix_checkBoxRemeberPassword = 0x7f0a00f0;
+        public static int obratix_login_ScrollView = 0x7f0a00f1;
         public static int obratix_id_noticeLayout = 0x7f0a0020;
         public static int obratix_id_notice_btn = 0x7f0a0023;
         public static int obratix_id_notice_content = 0x7f0a0021;
