@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
-import com.obratix.android.uo.utils.HwIdHelper;
+import com.obratix.android.utils.HwIdHelper;
 import com.obratix.android.uo.utils.Orientation;
 
 import java.util.Locale;

@@ -3,7 +3,7 @@ package com.obratix.android.utils;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.obratix.android.api.asynchttp.PersistentCookieStore;
+import com.loopj.android.http.PersistentCookieStore;
 
 import java.util.List;
 

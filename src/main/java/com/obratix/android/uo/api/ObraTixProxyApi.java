@@ -11,7 +11,7 @@ import com.obratix.android.uo.model.OrderModel;
 import com.obratix.android.uo.model.User;
 import com.obratix.android.uo.model.UserExtData;
 import com.obratix.android.uo.model.UserParam;
-import com.obratix.android.uo.utils.LogUtils;
+import com.obratix.android.utils.LogUtils;
 import com.obratix.android.uo.utils.MD5;
 
 import java.io.IOException;

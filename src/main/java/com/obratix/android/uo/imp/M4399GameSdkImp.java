@@ -17,7 +17,7 @@ import com.obratix.android.uo.callback.ExiterListener;
 import com.obratix.android.uo.callback.OrderCallbackListener;
 import com.obratix.android.uo.model.OrderModel;
 import com.obratix.android.uo.model.UserExtData;
-import com.obratix.android.uo.utils.LogUtils;
+import com.obratix.android.utils.LogUtils;
 
 /**
  * Adapts the OperateCenter channel SDK to AbsGameSdk. mUser is the signed-in account: it is

@@ -5,6 +5,8 @@ import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 
+import com.obratix.android.utils.LogUtils;
+
 import java.net.URLEncoder;
 
 import org.json.JSONObject;

@@ -1,0 +1,212 @@
+package com.obratix.android.uo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.obratix.android.uo.api.ObraTixProxyApi;
+import com.obratix.android.uo.callback.CallbackListener;
+import com.obratix.android.uo.callback.ExiterListener;
+import com.obratix.android.uo.callback.UserListener;
+import com.obratix.android.uo.imp.GameSdkProxy;
+import com.obratix.android.uo.model.User;
+import com.obratix.android.uo.model.UserExtData;
+
+import cn.m4399.operate.OperateCenter;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+/** The channel proxy layer as a game calls it, over the channel stand-in and the stub proxy server. */
+@RunWith(RobolectricTestRunner.class)
+public class GameSdkProxyTest {
+	private static StubServer server;
+	private final GameSdkProxy proxy = GameSdkProxy.sharedInstance();
+	private final List<String> events = new CopyOnWriteArrayList<String>();
+	private User user;
+	private Activity activity;
+
+	private final UserListener users = new UserListener() {
+		public void onLogout() { events.add("logout"); }
+		public void onLoginSuccess(User u) { user = u; events.add("login " + u.userID); }
+		public void onLoginFailed(ObraTixError e) { events.add("loginFailed " + e.mCode + " " + e.getErrorMessage()); }
+	};
+	private final CallbackListener calls = new CallbackListener() {
+		public void onSuccess(Bundle b) {
+			events.add(b.containsKey("result") ? "init " + b.getBoolean("result")
+					: "paid " + b.getString("out_trade_no") + " " + b.getString("bs_out_trade_no"));
+		}
+		public void onFailed(ObraTixError e) { events.add("failed " + e.mCode + " " + e.getErrorMessage()); }
+	};
+
+	@Before
+	public void setUp() throws IOException {
+		if (server == null) {
+			server = StubServer.start(0);
+			server.proxyApp("1001", "app-secret");
+		}
+		Constants.httpList.clear();
+		Constants.httpList.add("http://127.0.0.1:1/"); // answers nothing: every call fails over to the stub
+		Constants.httpList.add(server.baseUrl());
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		OperateCenter.setLoginUser(new cn.m4399.operate.User("cu-1", "player", "token-1"));
+		OperateCenter.setRechargePaid(false);
+		proxy.setUserListener(users);
+		proxy.init(activity, calls);
+		assertEquals("init true", next());
+	}
+
+	@After
+	public void tearDown() {
+		proxy.logout(activity);
+	}
+
+	/** The next event, waiting for it while the main looper runs. */
+	private String next() {
+		waitFor(() -> !events.isEmpty());
+		return events.remove(0);
+	}
+
+	private static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			try { Thread.sleep(10); } catch (InterruptedException e) { throw new AssertionError(e); }
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private String login() {
+		proxy.login(activity);
+		String event = next();
+		assertEquals("login " + server.proxyUserId("2", "cu-1"), event);
+		return user.userID;
+	}
+
+	private UserExtData data(String roleName) {
+		return new UserExtData(UserExtData.Type.EnterServer, new UserExtData.Role(7, roleName, 3),
+				new UserExtData.Server("s1", "一区"));
+	}
+
+	@Test
+	public void initConfiguresTheChannelAndResumesItsSession() {
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, OperateCenter.getInstance().getConfig().orientation);
+		assertEquals("example-game-key", OperateCenter.getInstance().getConfig().gameKey);
+		String userId = login();
+		proxy.init(activity, calls);
+		assertEquals("init true", next());
+		assertEquals("login " + userId, next());
+	}
+
+	@Test
+	public void sessionCallsFollowTheChannel() {
+		assertFalse(proxy.isLogin(activity));
+		login();
+		assertTrue(proxy.isLogin(activity));
+		assertEquals(2, proxy.channelid());
+		proxy.exit(activity, new ExiterListener() {
+			public void onNo3rdExiterProvide() { events.add("no exiter"); }
+			public void onExit() { events.add("exit"); }
+		});
+		assertEquals("exit", next());
+		proxy.logout(activity);
+		assertEquals("logout", next());
+		assertFalse(proxy.isLogin(activity));
+	}
+
+	@Test
+	public void completeExtDataReportsTheZone() {
+		String userId = login();
+		int before = server.proxyZones().size();
+		proxy.setUserExtData(activity, data(null));
+		proxy.setUserExtData(activity, data("勇者"));
+		assertEquals("s1", OperateCenter.getInstance().getServer());
+		waitFor(() -> server.proxyZones().size() > before);
+		assertEquals(before + 1, server.proxyZones().size());
+		Map<String, String> zone = server.proxyZones().get(before);
+		assertEquals(Arrays.asList(userId, "7", "勇者", "s1", "一区"), Arrays.asList(zone.get("user_id"),
+				zone.get("role_id"), zone.get("role_name"), zone.get("server_id"), zone.get("server_name")));
+	}
+
+	@Test
+	public void payMakesTheOrderAndRecharges() {
+		String userId = login();
+		proxy.setUserExtData(activity, data("勇者"));
+		OperateCenter.setRechargePaid(true);
+		proxy.pay(activity, 600, "钻石", 60, "cp-1", "钻石", "ext", calls);
+		String[] paid = next().split(" ");
+		assertEquals("paid cp-1", paid[0] + " " + paid[1]);
+		Map<String, String> order = server.proxyOrder(paid[2]);
+		assertEquals(Arrays.asList(userId, "s1", "600", "cp-1"),
+				Arrays.asList(order.get("user_id"), order.get("server_id"), order.get("amount"), order.get("out_trade_no")));
+	}
+
+	@Test
+	public void refusals() {
+		proxy.destroy(activity);
+		proxy.setUserListener(users);
+		try {
+			proxy.pay(activity, 600, "钻石", 60, "cp-2", "钻石", "ext", calls);
+			fail();
+		} catch (IllegalStateException expected) {
+		}
+		login();
+		proxy.setUserExtData(activity, data("勇者"));
+		proxy.pay(activity, 99, "钻石", 1, "cp-3", "钻石", "ext", calls);
+		assertEquals("failed -203 不能低于1元", next());
+		proxy.pay(activity, 600, "钻石", 60, "cp-4", "钻石", "ext", calls);
+		assertTrue(next().matches("failed 2 未支付: BS\\d+ 钻石 6"));
+
+		OperateCenter.setLoginUser(null);
+		proxy.login(activity);
+		assertEquals("loginFailed 1 登录取消", next());
+		OperateCenter.setLoginUser(new cn.m4399.operate.User("cu-2", "player", ""));
+		proxy.login(activity);
+		assertEquals("loginFailed -2 渠道登录无效", next());
+		Constants.httpList.remove(server.baseUrl());
+		OperateCenter.setLoginUser(new cn.m4399.operate.User("cu-3", "player", "token-3"));
+		proxy.login(activity);
+		assertEquals("loginFailed -1 请检查网络", next());
+	}
+
+	@Test
+	public void sessionVerifyIsSignedWithTheAppSecret() {
+		List<BasicNameValuePair> params = Arrays.asList(new BasicNameValuePair("b", "2"),
+				new BasicNameValuePair("a", "1"), new BasicNameValuePair("c", "3"));
+		assertEquals("123", ObraTixProxyApi.createLinkStringByValue(params));
+		assertEquals("705f09f5246f935efd5f1f6ce304bc1f", ObraTixProxyApi.buildRequestMysign(params, "k"));
+		login();
+		assertTrue(ObraTixProxyApi.verifySession(activity, user, "app-secret"));
+		assertFalse(ObraTixProxyApi.verifySession(activity, user, "other-secret"));
+	}
+
+	@Test
+	public void tencentBalanceMovesWithPresentAndConsume() throws Exception {
+		Constants.httpList.removeFirst(); // requestBalance answers -1 on a failed URL rather than trying the next
+		assertEquals(0, ObraTixProxyApi.requestBalance(activity, "o1", "k", "t", "pf", "pfk", "qq"));
+		assertEquals(50, ObraTixProxyApi.present(activity, "o1", "k", "t", "pf", "pfk", "50", "qq"));
+		assertEquals(0, ObraTixProxyApi.consume(activity, "o1", "k", "t", "pf", "pfk", "20", "qq"));
+		assertEquals(30, ObraTixProxyApi.consume(activity, "BS1", "o1", "k", "t", "pf", "pfk", "100", "qq"));
+		assertEquals(30, ObraTixProxyApi.requestBalance(activity, "o1", "k", "t", "pf", "pfk", "qq"));
+	}
+}
