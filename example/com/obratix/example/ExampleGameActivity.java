@@ -24,7 +24,7 @@ public class ExampleGameActivity extends Activity {
 		String server = getIntent().getStringExtra(EXTRA_SERVER);
 		try {
 			FileOutputStream out = openFileOutput("obratix-config.ini", MODE_PRIVATE);
-			out.write(("{\"http_list\":\"" + server + "\",\"config_https\":0}").getBytes("UTF-8"));
+			out.write(("{\"http_list\":\"" + server.replaceFirst("/$", "") + "\",\"config_https\":0}").getBytes("UTF-8"));
 			out.close();
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
