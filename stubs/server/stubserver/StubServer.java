@@ -47,7 +47,7 @@ public class StubServer {
         }
     }
 
-    private final HttpServer server;
+    private HttpServer server;
     private final Map<String, Route> routes = new ConcurrentHashMap<String, Route>();
 
     private StubServer(int port) throws IOException {
@@ -70,6 +70,13 @@ public class StubServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Tests: after stop(), serves again on the same port, with all it stored. */
+    public void restart() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", server.getAddress().getPort()), 0);
+        server.createContext("/", this::dispatch);
+        server.start();
     }
 
     public static void main(String[] args) throws IOException {
@@ -179,6 +186,9 @@ public class StubServer {
                 "title", "公告", "content", noticeType == 1 ? noticeContent : "",
                 "image_url", noticeType == 2 ? image(ex, noticeContent, 300) : "", "open_login", noticeOpenLogin));
         routes.put("api/client/country", (form, ex) -> ok("countryList", COUNTRIES));
+        routes.put("api/client/agreement", (form, ex) -> new Reply(200, "text/html; charset=utf-8", ("<html><head><meta charset=\"utf-8\">"
+                + "<title>用户协议</title></head><body><h3>服务条款</h3><p>注册即表示您同意本服务条款：请妥善保管账号与密码，"
+                + "不得将账号转让他人，不得利用本服务从事违法活动。</p></body></html>").getBytes(StandardCharsets.UTF_8)));
         routes.put("api/client/sms", (form, ex) -> {
             String tel = form.getOrDefault("tel", "");
             Reply refused = !captchaPassed(form, ex) ? fail(-105, "请输入图片验证码")

@@ -1,19 +1,32 @@
 package com.obratix.example;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.os.Looper;
 
 import com.obratix.android.ObraTix;
+import com.obratix.android.uo.Constants;
+import com.obratix.android.uo.splash.BaseSplashActivity;
+import com.obratix.unity.SplashActivity;
+import com.unity3d.player.UnityPlayer;
+
+import cn.m4399.operate.OperateCenter;
+import cn.m4399.operate.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileInputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 /**
  * The example: the game starts the SDK against the stub server, prints the config the SDK fetched
- * and its version, then calls login as a game does and prints which SDK screen opened.
+ * and its version, then calls login as a game does and prints which SDK screen opened; then the
+ * Unity part: the splash opens the game's Unity activity, which logs in, and prints what Unity got.
  * Run: mvn -Pexample test
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +50,18 @@ public class ExampleGameRunner {
 		host.game.sdk.login(game);
 		Activity screen = GameHost.nextScreen();
 		System.out.println("login opened: " + screen.getClass().getSimpleName());
+
+		// The Unity bridge: the launcher splash opens the game's Unity activity, whose script inits
+		// ObraTixCenter and logs in through the channel (a player signed in as cu-1).
+		Constants.httpList.add(host.server.baseUrl());
+		OperateCenter.setLoginUser(new User("cu-1", "player", "token-1"));
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(BaseSplashActivity.SPLASH_TIME));
+		System.out.println("splash opened: " + GameHost.nextScreen().getClass().getSimpleName());
+		for (int i = 0; i < 500 && UnityPlayer.messages.isEmpty(); i++) {
+			GameHost.idle();
+		}
+		System.out.println("Unity received: " + UnityPlayer.messages);
 		host.server.stop();
 	}
 }

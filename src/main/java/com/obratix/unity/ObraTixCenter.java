@@ -208,6 +208,7 @@ public class ObraTixCenter implements UserListener {
         // new "Login" message.
         if (currentUser != null && !(currentUser.userID.equals(user.userID))) {
             gameSdkProxy.destroy(UnityPlayer.currentActivity);
+            gameSdkProxy.setUserListener(this);
             ObraTixCallBack.callbackMsg("Logout");
         }
         currentUser = user;

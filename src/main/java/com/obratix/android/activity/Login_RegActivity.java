@@ -289,7 +289,7 @@ public class Login_RegActivity extends BaseActivity {
 
             UserParcelable user = new UserParcelable();
             user.username = username;
-            user.password = password;
+            user.original_password = password;
             model.putUserinfo(user);
 
 
@@ -505,7 +505,7 @@ public class Login_RegActivity extends BaseActivity {
         });
 
         edit_username_reg_uname.addTextChangedListener(new CheckUtils.Edit_TextWatcher(register_usernameDel_uname));
-        edit_username_reg_uname.setOnTouchListener(new CheckUtils.EditDel_OnTouchListener(edit_username_reg, register_usernameDel_uname));
+        edit_username_reg_uname.setOnTouchListener(new CheckUtils.EditDel_OnTouchListener(edit_username_reg_uname, register_usernameDel_uname));
         edit_username_reg_uname.setOnFocusChangeListener(new CheckUtils.EditDel_OnFocusChangeListener(register_usernameDel_uname));
         edit_password_reg_uname.setOnFocusChangeListener(new CheckUtils.EditDel_OnFocusChangeListener(register_usernameDel_uname));
         register_switchImg_uname.setStatus(SwitchImg.SHOW);
@@ -865,6 +865,22 @@ public class Login_RegActivity extends BaseActivity {
             captchaLayout.setAnimation(anim_from_right);
 
             currLayout = ENTRANCE_FROM_CAPTCHA_FROM_REG_SUBMIT;
+
+            btnCaptcha.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    String captcha = editCaptcha.getText().toString();
+                    if (TextUtils.isEmpty(captcha)) {
+                        ToastUtil.showCustomToast(mContext, "请输入验证码");
+                    } else {
+                        captcha = captcha.toUpperCase(Locale.getDefault());
+                        LogUtils.d("captcha", captcha);
+                        pbd = DialogUtil.showProgress(mContext, null, "数据发送中，请稍候...", true, false);
+
+                        doGetPhoneCaptcha(edit_username_reg, captcha, "");
+                    }
+                }
+            });
         } else if (currLayout == ENTRANCE_FROM_REG) {
             anim_to_left = AnimationUtils.loadAnimation(this, R.anim.obratix_to_left);
             anim_from_right = AnimationUtils.loadAnimation(this, R.anim.obratix_from_right);
@@ -1650,6 +1666,8 @@ public class Login_RegActivity extends BaseActivity {
 
                 if (data != null) {
                     onLoginSuccessWithAuth(data, true);
+                    mUserinfoCacheModel.saveUserCacheWithUname(mUser, data);
+                    showWelcome();
                 }
             }
 
@@ -2167,6 +2185,15 @@ public class Login_RegActivity extends BaseActivity {
             collectApi.login(0, user.nickname, 0);
 
             if (null != auth && auth.mCoupon != null) {
+                // 领取优惠券用 mBLAuth，领取后返回游客的登录结果
+                mBLAuth = auth;
+                try {
+                    resultJson = new JSONObject().put("result", "1").put("uid", uid).put("username", mTouristUser.nickname)
+                            .put("nickname", mTouristUser.nickname).put("access_token", mTouristUser.access_token)
+                            .put("expire_times", mTouristUser.expire_in).put("refresh_token", mTouristUser.access_token);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
                 showCoupon(auth.mCoupon);
             } else {
                 intentTourist();

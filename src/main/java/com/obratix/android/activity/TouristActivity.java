@@ -231,8 +231,8 @@ public class TouristActivity extends BaseActivity {
 			//获取游戏的地区标识，供游客绑定
 			obratix_id_reg_area_rl = (RelativeLayout) findViewById(R.id.obratix_id_reg_area_rl);
 			obratix_id_reg_area_name = (TextView) findViewById(R.id.obratix_id_reg_area_name);
-			// The area label starts on the first country in the list.
-			obratix_id_reg_area_name.setText(AreaDefault.mCountries.get(0).getCname());
+			// The area label starts on the chosen country, the one the requests send.
+			obratix_id_reg_area_name.setText(AreaDefault.mCountries.get(AreaDefault.index).getCname());
 			//弹出地区
 			mShowPopupWindowUtils = new ShowPopupWindowUtils(mContext, obratix_id_reg_area_name, titleLayout,touristMainLayout,titleLayout);
 

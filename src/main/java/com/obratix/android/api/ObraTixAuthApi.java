@@ -135,12 +135,18 @@ public class ObraTixAuthApi implements IBSGameSdkAuthApi {
 		return post(path, params);
 	}
 
-	/** Login answers of an activated account also carry its name and avatars. */
+	/**
+	 * Login answers also carry the account's name and avatars, those of a not yet activated account
+	 * (code 500001, already accepted by the login parsers) too: the welcome screen shows them after activation.
+	 */
 	private static ObraTixAuth withMyInfo(ObraTixAuth auth, String rsp) throws ObraTixExceptionCode {
-		if (auth.mActivate) {
-			ObraTixAuth info = new ObraTixAuth();
-			info.parseMyInfoResponse(rsp);
-			auth.mergeMyInfo(info);
+		try {
+			JSONObject json = ObraTixAuth.checkIsJSONObject(rsp);
+			auth.mUName = json.optString("uname", auth.mMid);
+			auth.mAvatar = json.optString("face");
+			auth.mBig_Avatar = json.optString("s_face");
+		} catch (JSONException e) {
+			throw new ObraTixExceptionCode(e);
 		}
 		return auth;
 	}
