@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.obratix.android.ObraTix;
+import com.obratix.android.api.ObraTixAuthApi;
 import com.obratix.android.callbacklistener.CallbackListener;
 import com.obratix.android.callbacklistener.ExitCallbackListener;
 import com.obratix.android.callbacklistener.ObraTixError;
@@ -17,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -39,7 +43,25 @@ public class GameHost {
 
 	/** Starts the stub server and the game, which initializes the SDK against it. */
 	public static GameHost start() throws IOException {
-		StubServer server = StubServer.start(0);
+		return start(StubServer.start(0));
+	}
+
+	/**
+	 * Starts a game against the given server. A game started before in this JVM (an earlier test)
+	 * left the SDK's singleton and its loaded config behind: they are cleared, as a new process would
+	 * have them, so the SDK starts anew and reads this game's obratix-config.ini.
+	 */
+	public static GameHost start(StubServer server) {
+		try {
+			Field instance = ObraTix.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			Field loaded = ObraTixAuthApi.class.getDeclaredField("configLoaded");
+			loaded.setAccessible(true);
+			loaded.set(null, false);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleGameActivity.class)
 				.putExtra(ExampleGameActivity.EXTRA_SERVER, server.baseUrl());
 		ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup().get();
@@ -55,6 +77,16 @@ public class GameHost {
 			Thread.currentThread().interrupt();
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Idles until the condition holds, and fails if it never does. */
+	public static void until(BooleanSupplier done) {
+		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+			idle();
+		}
+		if (!done.getAsBoolean()) {
+			throw new AssertionError("the condition never held");
+		}
 	}
 
 	/** Idles until the SDK starts an activity, then creates, starts and resumes it. */

@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 /** isLogin, getUserInfo, logout, exit, notifyZone and createRole as a game calls them. */
@@ -36,13 +35,6 @@ public class AccountCallsTest {
 
 	@Before
 	public void start() throws Exception {
-		// each test gets a new app and stub server: the game's SDK instance is made anew and reads its config again
-		Field instance = ObraTix.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		Field configLoaded = com.obratix.android.api.ObraTixAuthApi.class.getDeclaredField("configLoaded");
-		configLoaded.setAccessible(true);
-		configLoaded.set(null, false);
 		host = GameHost.start();
 		sdk = host.game.sdk;
 	}

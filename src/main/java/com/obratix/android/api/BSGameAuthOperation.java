@@ -17,8 +17,11 @@ public abstract class BSGameAuthOperation<T> {
 	private final int HTTP = "http://".length();;
 	private final int HTTPS = "https://".length();;
 
+	// One request at a time on a shared list: a request reorders it while another reads it.
 	public T Execute(int netIndex, LinkedList<String> list) throws ObraTixExceptionCode {
-		return Execute(netIndex, list, "");
+		synchronized (list) {
+			return Execute(netIndex, list, "");
+		}
 	}
 
 	public T Execute(int netIndex, LinkedList<String> list, String method)  throws ObraTixExceptionCode {
@@ -91,7 +94,9 @@ public abstract class BSGameAuthOperation<T> {
 	}
 	
 	public T ExecuteThrowException(int netIndex, LinkedList<String> list) throws ObraTixExceptionCode, HttpException, IOException {
-		return ExecuteThrowException(netIndex, list, "");
+		synchronized (list) {
+			return ExecuteThrowException(netIndex, list, "");
+		}
 	}
 
 	public T ExecuteThrowException(int netIndex, LinkedList<String> list, String method) throws ObraTixExceptionCode, HttpException, IOException {

@@ -10,7 +10,6 @@ import android.widget.EditText;
 
 import com.obratix.android.ObraTix;
 import com.obratix.android.api.CheckedThread;
-import com.obratix.android.api.ObraTixAuthApi;
 import com.obratix.android.model.UserModel;
 import com.obratix.android.model.UserParcelable;
 import com.obratix.android.utils.R;
@@ -33,11 +32,7 @@ public class AutoLoginTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = ObraTix.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null); // each test starts its own game against its own server
 		host = GameHost.start();
-		ObraTixAuthApi.apiConfig.loadConfig(host.game); // this test's server joins the base URLs loaded once per JVM
 		uid = host.server.addAccount("player", null, "secret1");
 		Activity login = loginScreen();
 		((EditText) login.findViewById(R.id.obratix_edit_username_login)).setText("player");

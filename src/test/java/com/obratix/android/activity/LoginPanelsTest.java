@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obratix.android.ObraTix;
-import com.obratix.android.api.ObraTixAuthApi;
 import com.obratix.android.model.TouristUserModel;
 import com.obratix.android.utils.R;
 import com.obratix.example.GameHost;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 /** Login_RegActivity's coupon, activation and one-click panels, reached from ObraTix.login as a game calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,11 +38,7 @@ public class LoginPanelsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = ObraTix.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null); // each test starts its own game against its own server
 		host = GameHost.start();
-		ObraTixAuthApi.apiConfig.loadConfig(host.game); // this test's server joins the base URLs loaded once per JVM
 	}
 
 	@After

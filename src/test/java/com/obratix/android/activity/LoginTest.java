@@ -1,12 +1,12 @@
 package com.obratix.android.activity;
 
+import static com.obratix.example.GameHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,16 +20,12 @@ import android.widget.TextView;
 import com.obratix.android.ObraTix;
 import com.obratix.android.model.UsernameListModel;
 import com.obratix.android.utils.R;
-import com.obratix.example.ExampleGameActivity;
 import com.obratix.example.GameHost;
 
-import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -50,13 +46,7 @@ public class LoginTest {
 		}
 		server.setNotice(0, "", 1);
 		server.requireCaptcha(false);
-		// each test has a new app: the game starts the SDK afresh in it, as a new process would
-		Field instance = ObraTix.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleGameActivity.class)
-				.putExtra(ExampleGameActivity.EXTRA_SERVER, server.baseUrl());
-		sdk = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup().get().sdk;
+		sdk = GameHost.start(server).game.sdk;
 	}
 
 	@Test
@@ -194,12 +184,5 @@ public class LoginTest {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
 		return popup.getContentView().findViewById(R.id.obratix_id_username_list);
-	}
-
-	private static void until(BooleanSupplier done) {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			GameHost.idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

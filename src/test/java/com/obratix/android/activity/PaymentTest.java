@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
@@ -22,12 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -51,14 +48,8 @@ public class PaymentTest {
 		if (server == null) {
 			server = StubServer.start(0);
 		}
-		// each test's game starts the SDK anew; the server stays, since the SDK keeps its address
-		Field instance = ObraTix.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 		CoreModel.role = "";
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ExampleGameActivity.class)
-				.putExtra(ExampleGameActivity.EXTRA_SERVER, server.baseUrl());
-		app = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup().get();
+		app = GameHost.start(server).game;
 	}
 
 	@After

@@ -1,5 +1,6 @@
 package com.obratix.android.activity;
 
+import static com.obratix.example.GameHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.obratix.android.ObraTix;
 import com.obratix.android.ObraTixLoader;
-import com.obratix.android.api.ObraTixAuthApi;
 import com.obratix.android.model.UserModel;
 import com.obratix.android.utils.AreaDefault;
 import com.obratix.android.utils.R;
@@ -31,10 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.function.BooleanSupplier;
 
 /** Registration, image captcha, password reset and the agreement page, as a player reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,26 +41,14 @@ public class RegisterTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = ObraTix.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null); // each test starts its own game against its own server
 		AreaDefault.index = 0;
 		AreaDefault.mCountries.subList(1, AreaDefault.mCountries.size()).clear(); // as before the server's list
 		host = GameHost.start();
-		ObraTixAuthApi.apiConfig.loadConfig(host.game); // this test's server joins the base URLs loaded once per JVM
 	}
 
 	@After
 	public void tearDown() {
 		host.server.stop();
-		ObraTixAuthApi.apiConfig.currentNetList().remove(host.server.baseUrl().replaceFirst("/$", ""));
-	}
-
-	private static void until(BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			GameHost.idle();
-		}
-		assertTrue(done.getAsBoolean());
 	}
 
 	private static void type(Activity a, int id, String text) {
@@ -75,7 +60,7 @@ public class RegisterTest {
 	}
 
 	private static boolean shown(Activity a, int id) {
-		return a.findViewById(id).getVisibility() == View.VISIBLE;
+		return a.findViewById(id).isShown();
 	}
 
 	private static void toast(String text) {
@@ -105,9 +90,6 @@ public class RegisterTest {
 		type(a, R.id.obratix_edit_nicename_reg, "勇者");
 		type(a, R.id.obratix_edit_password_reg, password);
 		a.findViewById(R.id.obratix_Submit_reg).performClick();
-		System.out.println("DBG typed " + text(a, R.id.obratix_edit_captcha) + " pwd " + text(a, R.id.obratix_edit_password_reg) + " tel " + text(a, R.id.obratix_edit_username_reg));
-		for (int i = 0; i < 300; i++) GameHost.idle();
-		System.out.println("DBG toast " + ShadowToast.getTextOfLatestToast() + " acct " + host.server.account(phone));
 		if (accepted) {
 			point();
 		}

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.obratix.android.ObraTix;
 import com.obratix.android.api.CheckedThread;
-import com.obratix.android.api.ObraTixAuthApi;
 import com.obratix.android.model.TouristUserModel;
 import com.obratix.android.model.TouristUserParceable;
 import com.obratix.android.utils.AreaDefault;
@@ -48,12 +47,6 @@ public class TouristTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field instance = ObraTix.class.getDeclaredField("mInstance");
-		instance.setAccessible(true);
-		instance.set(null, null); // each test starts its own game against its own server
-		Field loaded = ObraTixAuthApi.class.getDeclaredField("configLoaded");
-		loaded.setAccessible(true);
-		loaded.set(null, false); // which the SDK finds in the game's obratix-config.ini
 		AreaDefault.index = 0;
 		host = GameHost.start();
 	}
