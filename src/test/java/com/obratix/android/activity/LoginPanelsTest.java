@@ -58,13 +58,6 @@ public class LoginPanelsTest {
 		return game.next();
 	}
 
-	private static void idleUntil(java.util.function.BooleanSupplier done) {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-			GameHost.idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void couponOfferedAtLoginIsAccepted() {
 		String uid = host.server.addAccount("player", null, "secret1");
@@ -94,10 +87,10 @@ public class LoginPanelsTest {
 	}
 
 	private void acceptCoupon(Activity login, String uid) {
-		idleUntil(() -> login.findViewById(R.id.obratix_couponLayout).isShown());
+		GameHost.until(() -> login.findViewById(R.id.obratix_couponLayout).isShown());
 		assertTrue(((TextView) login.findViewById(R.id.obratix_textview_coupon_title)).getText().toString().endsWith("礼包"));
 		login.findViewById(R.id.obratix_button_coupon).performClick();
-		idleUntil(login::isFinishing);
+		GameHost.until(login::isFinishing);
 		assertTrue(host.server.couponUsed(uid));
 	}
 
@@ -106,11 +99,11 @@ public class LoginPanelsTest {
 		host.server.requireActivation(true);
 		String uid = host.server.addAccount("newbie", null, "secret1");
 		Activity login = oneClick(uid);
-		idleUntil(() -> login.findViewById(R.id.obratix_activateLayout).isShown());
+		GameHost.until(() -> login.findViewById(R.id.obratix_activateLayout).isShown());
 		EditText code = login.findViewById(R.id.obratix_edit_activate);
 		code.setText(host.server.activationCode(uid) + "9");
 		login.findViewById(R.id.obratix_button_activate).performClick();
-		idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("激活失败: "));
+		GameHost.until(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("激活失败: "));
 
 		code.setText(host.server.activationCode(uid));
 		login.findViewById(R.id.obratix_button_activate).performClick();
