@@ -722,6 +722,11 @@ public class StubServer {
         return proxyBound.get(channelId + "/" + channelUserId);
     }
 
+    /** Tests: the form of a user's last bind.session, or null. */
+    public Map<String, String> proxyBind(String userId) {
+        return proxyUsers.get(userId);
+    }
+
     /** Tests: the form an order was made from, or null. */
     public Map<String, String> proxyOrder(String orderNo) {
         return proxyOrders.get(orderNo);

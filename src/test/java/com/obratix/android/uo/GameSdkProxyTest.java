@@ -14,10 +14,13 @@ import android.os.Looper;
 import com.obratix.android.uo.api.ObraTixProxyApi;
 import com.obratix.android.uo.callback.CallbackListener;
 import com.obratix.android.uo.callback.ExiterListener;
+import com.obratix.android.uo.callback.OrderCallbackListener;
 import com.obratix.android.uo.callback.UserListener;
 import com.obratix.android.uo.imp.GameSdkProxy;
+import com.obratix.android.uo.model.OrderModel;
 import com.obratix.android.uo.model.User;
 import com.obratix.android.uo.model.UserExtData;
+import com.obratix.android.uo.model.UserParam;
 
 import cn.m4399.operate.OperateCenter;
 
@@ -208,5 +211,48 @@ public class GameSdkProxyTest {
 		assertEquals(0, ObraTixProxyApi.consume(activity, "o1", "k", "t", "pf", "pfk", "20", "qq"));
 		assertEquals(30, ObraTixProxyApi.consume(activity, "BS1", "o1", "k", "t", "pf", "pfk", "100", "qq"));
 		assertEquals(30, ObraTixProxyApi.requestBalance(activity, "o1", "k", "t", "pf", "pfk", "qq"));
+	}
+
+	/** Each bind variant gets the bound user and sends its own fields; a Tencent order gets its number. */
+	@Test
+	public void bindVariantsSendTheirFieldsAndTencentOrdersAreNumbered() throws Exception {
+		UserParam.KaopuInfo kaopu = new UserParam.KaopuInfo();
+		for (java.lang.reflect.Field f : UserParam.KaopuInfo.class.getFields()) f.set(kaopu, f.getName());
+		Activity a = activity;
+		UserListener l = users;
+		Runnable[] calls = { () -> ObraTixProxyHelper.doGetGioneeGameBSOpenId(a, l, "u0", "{\"h\":\"hv\"}", "n"),
+			() -> ObraTixProxyHelper.doGetBSOpenId(a, l, "u1", "t", "n"),
+			() -> ObraTixProxyHelper.doGetTencentBSOpenId(a, l, "u2", "t", "n", "qq"),
+			() -> ObraTixProxyHelper.doGetPPSBSOpenId(a, l, "u3", "n", "ts", "sg"),
+			() -> ObraTixProxyHelper.doGetSinaBSOpenId(a, l, "u4", "t", "n", "127.0.0.1", "m1"),
+			() -> ObraTixProxyHelper.doGetKugouBSOpenId(a, l, "u5", "t", "n", "ts"),
+			() -> ObraTixProxyHelper.doGetQuickBSOpenId(a, l, "u6", "t", "n", "q9"),
+			() -> ObraTixProxyHelper.doGetOuwanBSOpenId(a, l, "u7", "t", "n", "ts"),
+			() -> ObraTixProxyHelper.doGetKaopuBSOpenId(a, l, "u8", "t", "n", kaopu),
+			() -> ObraTixProxyHelper.doGetOppoBSOpenId(a, l, "u9", "t", "so", "n") };
+		String[] sent = { "channel_username=n", "channel_token=t channel_username=n", "tencent_type=qq",
+			"channel_username=n pps_timestamp=ts pps_sign=sg channel_token=sg", "ip=127.0.0.1 machineid=m1",
+			"kugou_timestamp=ts", "quickSDK_channel_id=q9", "ouwan_timestamp=ts",
+			"kaopu_openid=openid kaopu_channelkey=channelKey kaopu_auth_url=url",
+			"oppo_ssoid=so channel_username=n" };
+		for (int i = 0; i < calls.length; i++) {
+			calls[i].run();
+			String event = next();
+			assertEquals("login " + server.proxyUserId("2", "u" + i), event);
+			Map<String, String> form = server.proxyBind(user.userID);
+			for (String field : sent[i].split(" ")) {
+				String[] kv = field.split("=");
+				assertEquals(field, kv[1], form.get(kv[0]));
+			}
+			assertEquals(i == 0 ? "hv" : form.get("channel_token"), user.channelToken);
+		}
+		ObraTixProxyHelper.doBuildTencentOrder(a, new OrderModel(user.userID, "n", "r", "s1", 600, 60, "cp-t", "钻石", "ext"),
+				"o-t", "k", "pt", "pf", "pfk", "wx", new OrderCallbackListener() {
+					public void onSuccess(OrderModel o) { events.add("order " + o.bs_trade_no + " " + o.tencent_success); }
+					public void onFailed(ObraTixError e) { events.add("failed " + e.mCode); }
+				});
+		String[] order = next().split(" ");
+		assertEquals("order false", order[0] + " " + order[2]);
+		assertEquals("o-t wx", server.proxyOrder(order[1]).get("openid") + " " + server.proxyOrder(order[1]).get("tencent_type"));
 	}
 }
