@@ -7,6 +7,11 @@ import com.obratix.android.model.TouristUserParceable;
 import com.obratix.android.model.UserModel;
 import com.obratix.android.model.UserParcelable;
 import com.obratix.android.model.UserinfoCacheModel;
+import com.obratix.android.utils.LogUtils;
+
+import java.io.IOException;
+
+import org.apache.http.HttpException;
 
 /**
  * Base for background check loops. SLEEP_TIME is 60 * 1000 ms, one minute, and the loop is meant
@@ -126,6 +131,31 @@ public abstract class CheckedThread extends Thread {
 			model.putUserinfo(userParcelable);
 		}
 	}
+
+	/**
+	 * Every SLEEP_TIME until dismissed, asks the server and keeps what it answers (check). An
+	 * interrupt wakes it for an early check.
+	 */
+	@Override
+	public void run() {
+		while (isLoop) {
+			try {
+				sleep(SLEEP_TIME);
+			} catch (InterruptedException e) {
+				LogUtils.d(getClass().getSimpleName() + " woken");
+			}
+			if (!isLoop) {
+				break;
+			}
+			try {
+				check();
+			} catch (ObraTixExceptionCode | HttpException | IOException e) {
+				LogUtils.printExceptionStackTrace(e);
+			}
+		}
+	}
+
+	protected abstract void check() throws ObraTixExceptionCode, HttpException, IOException;
 
 	/**
 	 * This only clears isLoop, and only while the thread is alive. The loop must check the flag
