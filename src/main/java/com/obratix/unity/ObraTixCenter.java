@@ -99,19 +99,15 @@ public class ObraTixCenter implements UserListener {
     }
 
     /**
-     * The Role is built on the first call only. Later calls return the same object and ignore
-     * their arguments. roleId must be numeric, or Long.parseLong throws.
+     * roleId must be numeric, or Long.parseLong throws.
      */
     private UserExtData.Role getRole(String roleId, String roleName, int roleLv) {
-        if (role == null) {
-            role = new UserExtData.Role(Long.parseLong(roleId), roleName, roleLv);
-        }
+        role = new UserExtData.Role(Long.parseLong(roleId), roleName, roleLv);
         return role;
     }
 
     private UserExtData.Server getServer(String serverId, String serverName) {
-        if (server == null)
-            server = new UserExtData.Server(serverId, serverName);
+        server = new UserExtData.Server(serverId, serverName);
         return server;
     }
 
@@ -128,7 +124,6 @@ public class ObraTixCenter implements UserListener {
      * @param serverName
      */
     private void levelUp(String roleId, String roleName, int roleLv, String serverId, String serverName, String lvlupTime, String createTime) {
-        // These times are written onto the shared cached Role.
         UserExtData.Role r = getRole(roleId, roleName, roleLv);
         r.roleLevelupTime = lvlupTime;
         r.roleCreateTime = createTime;
@@ -170,7 +165,6 @@ public class ObraTixCenter implements UserListener {
      * @param rolename
      */
     public void createRole(String serverid, String servername, String roleid, String rolename, String createTime) {
-        // Level 1 only takes effect when no Role has been cached yet.
         UserExtData.Role r = getRole(roleid, rolename, 1);
         r.roleCreateTime = createTime;
         UserExtData data = new UserExtData(UserExtData.Type.CreateRole, r, getServer(serverid, servername), "vip0", 100);

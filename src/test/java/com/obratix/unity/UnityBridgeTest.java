@@ -116,7 +116,7 @@ public class UnityBridgeTest {
 	}
 
 	@Test
-	public void roleDataReachesTheZoneReportsWithTheFirstRole() {
+	public void eachZoneReportCarriesItsOwnRoleAndServer() {
 		UnityPlayerNativeActivity game = startGame();
 		int before = server.proxyZones().size();
 		game.center.createRole("s1", "一区", "7", "勇者", "t0");
@@ -129,7 +129,7 @@ public class UnityBridgeTest {
 		for (Map<String, String> zone : server.proxyZones().subList(before, server.proxyZones().size())) {
 			reports.add(zone.get("role_id") + " " + zone.get("role_name") + " " + zone.get("server_id") + " " + zone.get("server_name"));
 		}
-		assertEquals(List.of("7 勇者 s1 一区", "7 勇者 s1 一区", "7 勇者 s1 一区"), reports);
+		assertEquals(List.of("7 勇者 s1 一区", "8 别人 s2 二区", "9 他人 s3 三区"), reports);
 	}
 
 	@Test

@@ -1617,6 +1617,14 @@ public class Login_RegActivity extends BaseActivity {
 
                     UserParcelable tmp = params[0];
                     data = ObraTixLoader.authApi.callPhoneLogin(mContext, tmp.username, tmp.password);
+                    if (!data.mActivate) {
+                        mBLAuth = data;
+
+                        Message msg = new Message();
+                        msg.what = ENTRANCE_FROM_ACTIVATE;
+                        mHandler.sendMessage(msg);
+                        data = null;
+                    }
 
                 } catch (ObraTixExceptionCode e) {
                     e.printStackTrace();

@@ -101,6 +101,20 @@ public class LoginTest {
 	}
 
 	@Test
+	public void notActivatedAccountIsActivatedBeforeWelcome() {
+		server.requireActivation(true);
+		String uid = server.addAccount("dave", null, "secret4");
+		server.requireActivation(false);
+		Activity login = logIn(loginPanel(), "dave", "secret4");
+		assertTrue(login.findViewById(R.id.obratix_activateLayout).isShown());
+		((EditText) login.findViewById(R.id.obratix_edit_activate)).setText(server.activationCode(uid));
+		login.findViewById(R.id.obratix_button_activate).performClick();
+		assertEquals(WelcomeActivity.class, GameHost.nextScreen().getClass());
+		String result = game.next();
+		assertTrue(result, result.startsWith("onSuccess") && result.contains("uid=" + uid));
+	}
+
+	@Test
 	public void rememberedUsersFillTheFormAndCanBeDeleted() {
 		server.addAccount("bob", null, "secret2");
 		Activity welcome = logIn(loginPanel(), "bob", "secret2");
@@ -162,7 +176,8 @@ public class LoginTest {
 			if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null) {
 				return GameHost.nextScreen();
 			}
-			if (ShadowToast.getLatestToast() != null || login.findViewById(R.id.obratix_captchaLayout).isShown()) {
+			if (ShadowToast.getLatestToast() != null || login.findViewById(R.id.obratix_captchaLayout).isShown()
+					|| login.findViewById(R.id.obratix_activateLayout).isShown()) {
 				break;
 			}
 			GameHost.idle();
