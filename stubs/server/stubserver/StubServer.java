@@ -2,7 +2,8 @@
  * Stand-in for the SDK's servers, which can't be had here: the account API (ObraTixAuthApi), the
  * statistics collector (CollectApi) and the channel proxy server (uo ObraTixProxyApi). One
  * JDK-only HTTP server on loopback; every answer is computed from what was sent and what was
- * stored in memory, never a fixed reply.
+ * stored in memory, never a fixed reply. Its cashier page stands in for a billing service: its pay
+ * link ends unpaid unless a test's own call has set it paid (setPaid).
  *
  * Alone:  java stubs/server/stubserver/StubServer.java [port]
  * Tests:  StubServer server = StubServer.start(0); ... server.baseUrl() ... server.stop();
@@ -12,16 +13,35 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.util.Base64;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.imageio.ImageIO;
 
 public class StubServer {
 
@@ -150,8 +170,8 @@ public class StubServer {
             + "{\"id\":2,\"cname\":\"香港\",\"country_id\":852},{\"id\":3,\"cname\":\"台湾\",\"country_id\":886},"
             + "{\"id\":4,\"cname\":\"日本\",\"country_id\":81}]}";
 
-    private final java.util.concurrent.atomic.AtomicInteger seq = new java.util.concurrent.atomic.AtomicInteger(1000);
-    private final java.util.Random random = new java.security.SecureRandom();
+    private final AtomicInteger seq = new AtomicInteger(1000);
+    private final Random random = new SecureRandom();
     private final Map<String, Account> accounts = new ConcurrentHashMap<String, Account>(); // uid -> account
     private final Map<String, String> tourists = new ConcurrentHashMap<String, String>(); // udid -> its tourist's uid
     private final Map<String, Token> tokens = new ConcurrentHashMap<String, Token>();
@@ -159,8 +179,8 @@ public class StubServer {
     private final Map<String, String> captchas = new ConcurrentHashMap<String, String>(); // session cookie -> text
     private final Map<String, Map<String, String>> coupons = new ConcurrentHashMap<String, Map<String, String>>(); // by uid
     private final Map<String, Map<String, String>> orders = new ConcurrentHashMap<String, Map<String, String>>(); // by order no
-    private final java.util.List<Map<String, String>> zoneReports = new java.util.concurrent.CopyOnWriteArrayList<Map<String, String>>();
-    private volatile boolean captchaRequired, activationRequired;
+    private final List<Map<String, String>> zoneReports = new CopyOnWriteArrayList<Map<String, String>>();
+    private volatile boolean captchaRequired, activationRequired, cashierPaid;
     private volatile String lastCaptcha;
     private volatile int noticeType, noticeOpenLogin = 1;
     private volatile String noticeContent = "";
@@ -170,7 +190,7 @@ public class StubServer {
         routes.put("api/client/captcha", (form, ex) -> {
             String sid = sid(ex);
             if (sid == null) {
-                sid = java.util.UUID.randomUUID().toString();
+                sid = UUID.randomUUID().toString();
                 ex.getResponseHeaders().add("Set-Cookie", "sid=" + sid + "; Path=/");
             }
             String text = randomText("ABCDEFGHJKLMNPQRSTUVWXYZ23456789", 4);
@@ -339,15 +359,17 @@ public class StubServer {
             // the payment app's order string; it ends in a quote, so its Base64 never ends in "/"
             String payInfo = "out_trade_no=\"" + o.get("out_trade_no") + "\"&subject=\"" + o.get("subject")
                     + "\"&total_fee=\"" + o.get("total_fee") + "\"";
-            String b64 = java.util.Base64.getEncoder().encodeToString(payInfo.getBytes(StandardCharsets.UTF_8));
+            String b64 = Base64.getEncoder().encodeToString(payInfo.getBytes(StandardCharsets.UTF_8));
             String html = "<html><head><meta charset=\"utf-8\"><title>收银台</title></head><body>"
                     + "<p>" + html(o.get("subject")) + " " + html(o.get("total_fee")) + "</p>"
-                    + "<a id=\"pay\" href=\"http://bilipaymentresult/success?order_no=" + o.get("order_no") + "\">支付</a>"
+                    + "<a id=\"pay\" href=\"http://bilipaymentresult/" + (cashierPaid ? "success?order_no=" + o.get("order_no")
+                    : "failure?error_msg=" + URLEncoder.encode("未支付订单" + o.get("order_no") + "金额" + o.get("total_fee"), StandardCharsets.UTF_8))
+                    + "\">支付</a>"
                     + "<a id=\"quickpay\" href=\"http://quickpay_alipay:" + b64 + "\">支付宝</a>"
                     + "<button id=\"paysdk\" onclick=\"android.startPaySdk('alipay','" + html(o.get("merchant_id"))
                     + "',atob('" + b64 + "'))\">支付宝客户端</button>"
                     + "<a id=\"cancel\" href=\"http://bilipaymentresult/failure?error_msg="
-                    + java.net.URLEncoder.encode("用户取消支付", StandardCharsets.UTF_8) + "\">取消</a></body></html>";
+                    + URLEncoder.encode("用户取消支付", StandardCharsets.UTF_8) + "\">取消</a></body></html>";
             return new Reply(200, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
         });
         routes.put("api/client/notify_zone", (form, ex) -> {
@@ -415,7 +437,7 @@ public class StubServer {
     }
 
     private static String sid(HttpExchange ex) {
-        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", java.util.List.of())) {
+        for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
             for (String cookie : header.split(";")) {
                 if (cookie.trim().startsWith("sid=")) {
                     return cookie.trim().substring(4);
@@ -432,7 +454,7 @@ public class StubServer {
     }
 
     private String image(HttpExchange ex, String text, int size) {
-        return base(ex) + "/api/client/image?text=" + java.net.URLEncoder.encode(text, StandardCharsets.UTF_8) + "&size=" + size;
+        return base(ex) + "/api/client/image?text=" + URLEncoder.encode(text, StandardCharsets.UTF_8) + "&size=" + size;
     }
 
     private String randomText(String alphabet, int length) {
@@ -445,16 +467,16 @@ public class StubServer {
 
     /** A PNG showing the text in dark blue on light blue. */
     private static Reply png(String text, int width, int height) throws IOException {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        java.awt.Graphics2D g = img.createGraphics();
-        g.setColor(new java.awt.Color(0xDDEEFF));
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xDDEEFF));
         g.fillRect(0, 0, width, height);
-        g.setColor(new java.awt.Color(0x103080));
-        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, Math.min(height / 2, width / Math.max(1, text.length()))));
+        g.setColor(new Color(0x103080));
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.min(height / 2, width / Math.max(1, text.length()))));
         g.drawString(text, 4, height * 2 / 3);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(img, "png", out);
+        ImageIO.write(img, "png", out);
         return new Reply(200, "image/png", out.toByteArray());
     }
 
@@ -540,7 +562,7 @@ public class StubServer {
     /** Tests: offers the account a coupon, shown at its next login; returns the coupon number. */
     public String offerCoupon(String uid, String title, String itemName, String itemDesc) {
         String couponNo = "CP" + seq.incrementAndGet();
-        java.time.LocalDate today = java.time.LocalDate.now();
+        LocalDate today = LocalDate.now();
         coupons.put(uid, new ConcurrentHashMap<String, String>(Map.of("coupon_no", couponNo, "title", title, "item_name",
                 itemName, "item_desc", itemDesc, "used_begin_time", today.toString(), "used_end_time", today.plusDays(30).toString())));
         return couponNo;
@@ -552,7 +574,7 @@ public class StubServer {
 
     /** Tests: a new valid token of the account, e.g. the access key the video client app hands over. */
     public String issueToken(String uid) {
-        String token = java.util.UUID.randomUUID().toString().replace("-", "");
+        String token = UUID.randomUUID().toString().replace("-", "");
         tokens.put(token, new Token(uid, System.currentTimeMillis() + TOKEN_TTL));
         return token;
     }
@@ -562,19 +584,24 @@ public class StubServer {
         tokens.computeIfPresent(token, (k, t) -> new Token(t.uid(), System.currentTimeMillis() - 1));
     }
 
+    /** Only a test calls this: the cashier page's pay link ends paid; by default it ends unpaid. */
+    public void setPaid(boolean isPaid) {
+        cashierPaid = isPaid;
+    }
+
     /** Tests: the form an order was made from, with its order_no, or null. */
     public Map<String, String> order(String orderNo) {
         return orders.get(orderNo);
     }
 
     /** Tests: the zone reports received, in order. */
-    public java.util.List<Map<String, String>> zoneReports() {
+    public List<Map<String, String>> zoneReports() {
         return zoneReports;
     }
 
     // ---------------------------------------------------------------- collector (CollectApi)
 
-    private final java.util.List<Map<String, String>> collected = new java.util.concurrent.CopyOnWriteArrayList<Map<String, String>>();
+    private final List<Map<String, String>> collected = new CopyOnWriteArrayList<Map<String, String>>();
 
     private void routeCollector() {
         routes.put("api/collect", (form, ex) -> {
@@ -584,7 +611,7 @@ public class StubServer {
     }
 
     /** Tests: every report the collector received, in order. */
-    public java.util.List<Map<String, String>> collected() {
+    public List<Map<String, String>> collected() {
         return collected;
     }
 
@@ -596,83 +623,82 @@ public class StubServer {
     private final Map<String, Map<String, String>> proxyUsers = new ConcurrentHashMap<String, Map<String, String>>();
     // order number -> the form the order was made from
     private final Map<String, Map<String, String>> proxyOrders = new ConcurrentHashMap<String, Map<String, String>>();
-    private final java.util.List<Map<String, String>> proxyZones = new java.util.concurrent.CopyOnWriteArrayList<Map<String, String>>();
+    private final List<Map<String, String>> proxyZones = new CopyOnWriteArrayList<Map<String, String>>();
     // Tencent openid -> balance; consume takes from it, present adds to it
     private final Map<String, Integer> proxyBalances = new ConcurrentHashMap<String, Integer>();
     // app id -> the app's secret, which signs session.verify
     private final Map<String, String> proxySecrets = new ConcurrentHashMap<String, String>();
-    private final java.util.concurrent.atomic.AtomicInteger proxySeq = new java.util.concurrent.atomic.AtomicInteger(10000);
 
     private void routeProxy() {
         routes.put("api/client/bind.session", (form, exchange) -> {
-            String channelUid = form.get("channel_user_id");
-            if (proxyBlank(channelUid) || proxyBlank(form.get("channel_token"))) {
-                return proxyFail(-2, "渠道登录无效");
+            String channelUid = form.getOrDefault("channel_user_id", "");
+            if (channelUid.isEmpty() || form.getOrDefault("channel_token", "").isEmpty()) {
+                return fail(-2, "渠道登录无效");
             }
             String userId = proxyBound.computeIfAbsent(form.get("channel_id") + "/" + channelUid,
-                    k -> String.valueOf(proxySeq.incrementAndGet()));
+                    k -> String.valueOf(seq.incrementAndGet()));
             proxyUsers.put(userId, new LinkedHashMap<String, String>(form));
-            return Reply.json(proxyJson("code", 0, "user_id", userId, "channel_user_id", channelUid));
+            return ok("user_id", userId, "channel_user_id", channelUid);
         });
         routes.put("api/client/add.pay.order", (form, exchange) -> proxyAddOrder(form, false));
         routes.put("api/client/add.tencent.order", (form, exchange) -> proxyAddOrder(form, true));
         routes.put("api/client/notify.zone", (form, exchange) -> {
             if (!proxyUsers.containsKey(String.valueOf(form.get("user_id")))) {
-                return proxyFail(-101, "未登录");
+                return fail(-101, "未登录");
             }
             proxyZones.add(new LinkedHashMap<String, String>(form));
-            return Reply.json(proxyJson("code", 0));
+            return ok();
         });
         routes.put("api/client/tencent.balance.m", (form, exchange) ->
-                Reply.json(proxyJson("code", 0, "balance", proxyBalances.getOrDefault(form.get("openid"), 0))));
+                ok("balance", proxyBalances.getOrDefault(form.get("openid"), 0)));
         routes.put("api/client/tencent.pay.m", (form, exchange) -> {
             synchronized (proxyBalances) {
                 int balance = proxyBalances.getOrDefault(form.get("openid"), 0);
                 int amt = Integer.parseInt(form.get("amt"));
                 if (amt <= 0 || amt > balance) {
-                    return Reply.json(proxyJson("code", 1004, "result", 1004, "message", "余额不足", "balance", balance));
+                    return Reply.json(json("code", 1004, "result", 1004, "message", "余额不足", "balance", balance));
                 }
                 proxyBalances.put(form.get("openid"), balance - amt);
-                return Reply.json(proxyJson("code", 0, "result", 0, "balance", balance - amt));
+                return ok("result", 0, "balance", balance - amt);
             }
         });
         routes.put("api/client/tencent.present.m", (form, exchange) -> {
             synchronized (proxyBalances) {
                 int balance = proxyBalances.getOrDefault(form.get("openid"), 0) + Integer.parseInt(form.get("presenttimes"));
                 proxyBalances.put(form.get("openid"), balance);
-                return Reply.json(proxyJson("code", 0, "result", 0, "balance", balance));
+                return ok("result", 0, "balance", balance);
             }
         });
         // The sign is the MD5 of the values of the other fields, sorted by field name, then the app's secret.
         routes.put("api/server/session.verify", (form, exchange) -> {
             String secret = proxySecrets.get(String.valueOf(form.get("app_id")));
             if (secret == null) {
-                return proxyFail(-1, "应用不存在");
+                return fail(-1, "应用不存在");
             }
-            java.util.TreeMap<String, String> sorted = new java.util.TreeMap<String, String>(form);
+            TreeMap<String, String> sorted = new TreeMap<String, String>(form);
             String sign = sorted.remove("sign");
             if (!proxyMd5(String.join("", sorted.values()) + secret).equals(sign)) {
-                return proxyFail(-3, "签名无效");
+                return fail(-3, "签名无效");
             }
             Map<String, String> user = proxyUsers.get(String.valueOf(form.get("user_id")));
             boolean valid = user != null && user.get("channel_token").equals(form.get("channel_token"));
-            return Reply.json(proxyJson("code", 0, "session_status", valid));
+            return ok("session_status", valid);
         });
     }
 
     /** An order of a bound user; a Tencent order is paid at once from the openid's balance when that covers it. */
     private Reply proxyAddOrder(Map<String, String> form, boolean tencent) {
         if (!proxyUsers.containsKey(String.valueOf(form.get("user_id")))) {
-            return proxyFail(-101, "未登录");
+            return fail(-101, "未登录");
         }
         int amount = Integer.parseInt(form.get("amount"));
         if (amount <= 0) {
-            return proxyFail(500018, "添加订单失败");
+            return fail(500018, "添加订单失败");
         }
-        String orderNo = "BS" + proxySeq.incrementAndGet();
+        String orderNo = "BS" + seq.incrementAndGet();
         proxyOrders.put(orderNo, new LinkedHashMap<String, String>(form));
         if (!tencent) {
-            return Reply.json(proxyJson("code", 0, "order_no", orderNo));
+            return ok("order_no", orderNo);
         }
         synchronized (proxyBalances) {
             int balance = proxyBalances.getOrDefault(form.get("openid"), 0);
@@ -680,34 +706,15 @@ public class StubServer {
             if (paid) {
                 proxyBalances.put(form.get("openid"), balance - amount);
             }
-            return Reply.json(proxyJson("code", 0, "order_no", orderNo, "result", paid ? 0 : 1004));
+            return ok("order_no", orderNo, "result", paid ? 0 : 1004);
         }
-    }
-
-    private static boolean proxyBlank(String s) {
-        return s == null || s.isEmpty();
-    }
-
-    private static Reply proxyFail(int code, String message) {
-        return Reply.json(proxyJson("code", code, "message", message));
-    }
-
-    /** A flat JSON object from name, value, name, value...; strings quoted, numbers and booleans as they are. */
-    private static String proxyJson(Object... nameValues) {
-        StringBuilder sb = new StringBuilder("{");
-        for (int i = 0; i < nameValues.length; i += 2) {
-            Object v = nameValues[i + 1];
-            sb.append(i == 0 ? "\"" : ",\"").append(nameValues[i]).append("\":");
-            sb.append(v instanceof String ? "\"" + ((String) v).replace("\\", "\\\\").replace("\"", "\\\"") + "\"" : v);
-        }
-        return sb.append('}').toString();
     }
 
     private static String proxyMd5(String text) {
         try {
-            return java.util.HexFormat.of().formatHex(java.security.MessageDigest.getInstance("MD5")
+            return HexFormat.of().formatHex(MessageDigest.getInstance("MD5")
                     .digest(text.getBytes(StandardCharsets.UTF_8)));
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -733,7 +740,7 @@ public class StubServer {
     }
 
     /** Tests: the zone reports received, in order. */
-    public java.util.List<Map<String, String>> proxyZones() {
+    public List<Map<String, String>> proxyZones() {
         return proxyZones;
     }
 }

@@ -55,6 +55,7 @@ public class PaymentTest {
 	@After
 	public void tearDown() {
 		PayTask.setPaid(false);
+		server.setPaid(false);
 	}
 
 	private void login() {
@@ -111,6 +112,11 @@ public class PaymentTest {
 	public void cashierPageLinksEndThePayment() throws Exception {
 		login();
 		app.sdk.notifyZone("1", "一区", "r1", "勇者");
+		follow(pay("out-0", 6), "pay");
+		String unpaid = find(game.next(), "^onFailed out-0 ObraTixError \\[mErrorCode=1000, mErrorMessage=未支付订单(BS\\d+)金额6\\]$");
+		assertEquals("out-0", server.order(unpaid).get("out_trade_no"));
+
+		server.setPaid(true);
 		follow(pay("out-1", 6), "pay");
 		String[] report = game.next().split(" ");
 		assertEquals("onSuccess out-1", report[0] + " " + report[1]);
