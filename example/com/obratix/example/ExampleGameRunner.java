@@ -20,6 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -36,12 +38,9 @@ public class ExampleGameRunner {
 	public void run() throws Exception {
 		GameHost host = GameHost.start();
 		System.out.println("stub server: " + host.server.baseUrl());
-		for (int i = 0; i < 500 && host.server.collected().isEmpty(); i++) {
-			GameHost.idle();
-		}
-		FileInputStream in = host.game.openFileInput("obratix-config.ini");
-		System.out.println("config fetched: " + new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		in.close();
+		// the game's own obratix-config.ini has no "code": the SDK saved the server's answer over it
+		GameHost.until(() -> config(host.game).contains("\"code\""));
+		System.out.println("config fetched: " + config(host.game));
 		System.out.println("SdkVersion: " + host.game.sdk.SdkVersion());
 		System.out.println("initialize again gives the same instance: "
 				+ (ObraTix.initialize(true, host.game, "1", "100", "1", "example-app-key", null) == host.game.sdk));
@@ -63,5 +62,13 @@ public class ExampleGameRunner {
 		}
 		System.out.println("Unity received: " + UnityPlayer.messages);
 		host.server.stop();
+	}
+
+	private static String config(Activity game) {
+		try (FileInputStream in = game.openFileInput("obratix-config.ini")) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

@@ -8,7 +8,6 @@ public class Coupon {
 	private String title;
 	private String item_name;
 	private String item_desc;
-	private int coupon_status;
 	private String used_begin_time;
 	private String used_end_time;
 
@@ -18,7 +17,6 @@ public class Coupon {
 		this.title = title;
 		this.item_name = item_name;
 		this.item_desc = item_desc;
-		this.coupon_status = coupon_status;
 		this.used_begin_time = used_begin_time;
 		this.used_end_time = used_end_time;
 	}

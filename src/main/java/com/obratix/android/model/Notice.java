@@ -5,29 +5,19 @@ package com.obratix.android.model;
  * a notice; type 1: text (content), type 2: image (image_url).
  */
 public class Notice {
-	private int code;
-	private String message;
 	private int open_login;
 	private int has_notice;
-	private String title;
 	private int type;
 	private String image_url;
 	private String content;
-	private long start_time;
-	private long end_time;
 
 	public Notice(int code, String message, int open_login, int has_notice, String title, int type,
 			String image_url, String content, long start_time, long end_time) {
-		this.code = code;
-		this.message = message;
 		this.open_login = open_login;
 		this.has_notice = has_notice;
-		this.title = title;
 		this.type = type;
 		this.image_url = image_url;
 		this.content = content;
-		this.start_time = start_time;
-		this.end_time = end_time;
 	}
 
 	public int getHas_notice() {
@@ -52,8 +42,7 @@ public class Notice {
 
 	@Override
 	public String toString() {
-		return "Notice [code=" + code + ", message=" + message + ", open_login=" + open_login + ", has_notice="
-				+ has_notice + ", title=" + title + ", type=" + type + ", image_url=" + image_url + ", content="
-				+ content + ", start_time=" + start_time + ", end_time=" + end_time + "]";
+		return "Notice [open_login=" + open_login + ", has_notice=" + has_notice + ", type=" + type + ", image_url="
+				+ image_url + ", content=" + content + "]";
 	}
 }
