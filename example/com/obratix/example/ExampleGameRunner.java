@@ -19,10 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 /**
@@ -39,8 +35,8 @@ public class ExampleGameRunner {
 		GameHost host = GameHost.start();
 		System.out.println("stub server: " + host.server.baseUrl());
 		// the game's own obratix-config.ini has no "code": the SDK saved the server's answer over it
-		GameHost.until(() -> config(host.game).contains("\"code\""));
-		System.out.println("config fetched: " + config(host.game));
+		GameHost.until(() -> host.config().contains("\"code\""));
+		System.out.println("config fetched: " + host.config());
 		System.out.println("SdkVersion: " + host.game.sdk.SdkVersion());
 		System.out.println("initialize again gives the same instance: "
 				+ (ObraTix.initialize(true, host.game, "1", "100", "1", "example-app-key", null) == host.game.sdk));
@@ -62,13 +58,5 @@ public class ExampleGameRunner {
 		}
 		System.out.println("Unity received: " + UnityPlayer.messages);
 		host.server.stop();
-	}
-
-	private static String config(Activity game) {
-		try (FileInputStream in = game.openFileInput("obratix-config.ini")) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			throw new UncheckedIOException(e);
-		}
 	}
 }

@@ -18,8 +18,11 @@ import com.obratix.android.callbacklistener.OrderCallbackListener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
@@ -66,6 +69,15 @@ public class GameHost {
 				.putExtra(ExampleGameActivity.EXTRA_SERVER, server.baseUrl());
 		ExampleGameActivity game = Robolectric.buildActivity(ExampleGameActivity.class, intent).setup().get();
 		return new GameHost(server, game);
+	}
+
+	/** The game's obratix-config.ini as it is now: the game's own, or the server's answer the SDK saved over it. */
+	public String config() {
+		try (FileInputStream in = game.openFileInput("obratix-config.ini")) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	/** Runs what is due on the main thread, then lets the other threads go on a little. */

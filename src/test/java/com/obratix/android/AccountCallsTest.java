@@ -5,13 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.obratix.android.activity.ExitActivity;
 import com.obratix.android.activity.NoticeActivity;
 import com.obratix.android.activity.WelcomeActivity;
+import com.obratix.android.helper.ObraTixHelper;
 import com.obratix.android.model.CoreModel;
 import com.obratix.android.utils.FileUtils;
 import com.obratix.android.utils.R;
@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
 import java.util.Map;
 
 /** isLogin, getUserInfo, logout, exit, notifyZone and createRole as a game calls them. */
@@ -44,25 +45,26 @@ public class AccountCallsTest {
 		host.server.stop();
 	}
 
-	/** Builds the next screen; the pause lets the calling thread reach its wait first, as on a device. */
-	private static Activity screen() throws InterruptedException {
-		Intent intent = null;
-		for (int i = 0; i < 1000 && intent == null; i++) {
-			GameHost.idle();
-			intent = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
-		}
-		Thread.sleep(100);
+	/** Builds the next screen once the SDK's calling thread waits in ObraTixHelper, or the screen's answer would wake nobody. */
+	private static Activity screen() {
+		GameHost.until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null
+				&& Thread.getAllStackTraces().values().stream().allMatch(AccountCallsTest::waitsIfCalling));
 		return GameHost.nextScreen();
 	}
 
-	private static String call(java.util.function.Consumer<GameHost.Listener> call) throws InterruptedException {
+	private static boolean waitsIfCalling(StackTraceElement[] stack) {
+		return Arrays.stream(stack).noneMatch(f -> f.getClassName().equals(ObraTixHelper.class.getName()))
+				|| stack[0].getClassName().equals("java.lang.Object") && stack[0].getMethodName().startsWith("wait");
+	}
+
+	private static String call(java.util.function.Consumer<GameHost.Listener> call) {
 		GameHost.Listener listener = new GameHost.Listener();
 		call.accept(listener);
 		screen();
 		return listener.next();
 	}
 
-	private void touristLogin() throws InterruptedException {
+	private void touristLogin() {
 		GameHost.Listener listener = new GameHost.Listener();
 		sdk.login(listener);
 		screen();
@@ -70,7 +72,7 @@ public class AccountCallsTest {
 		assertTrue(listener.next().startsWith("onSuccess"));
 	}
 
-	private void accountLogin(String name, String password) throws InterruptedException {
+	private void accountLogin(String name, String password) {
 		GameHost.Listener listener = new GameHost.Listener();
 		sdk.login(listener);
 		screen();

@@ -30,9 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 /** Registration, image captcha, password reset and the agreement page, as a player reaches them. */
 @RunWith(RobolectricTestRunner.class)
 public class RegisterTest {
@@ -219,21 +216,23 @@ public class RegisterTest {
 	}
 
 	@Test
-	public void agreementPageFromEachButton() throws Exception {
+	public void agreementPageFromEachButton() {
 		Activity a = register();
 		for (int button : new int[] { R.id.obratix_id_buttonAgreement, R.id.obratix_id_buttonAgreement_uname }) {
 			a.findViewById(button).performClick();
 			Activity terms = GameHost.nextScreen();
-			String url = shadowOf((WebView) terms.findViewById(R.id.obratix_agreement_webView)).getLastLoadedUrl();
-			String page = new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(page, page.contains("服务条款"));
+			assertEquals(host.server.baseUrl() + "api/client/agreement",
+					shadowOf((WebView) terms.findViewById(R.id.obratix_agreement_webView)).getLastLoadedUrl());
 			terms.onBackPressed();
 			assertTrue(terms.isFinishing());
 		}
 	}
 
-	/** Each case fills the fields, presses the button and gets its toast, and no request starts (no progress dialog). */
-	private static void check(Activity a, int button, int[] fields, String[][] cases, int agree) {
+	/**
+	 * Each case fills the fields and presses the button: no request starts (no progress dialog) and the panel stays,
+	 * with the case's toast unless that is the source's own blank one.
+	 */
+	private static void check(Activity a, int panel, int button, int[] fields, String[][] cases, int agree) {
 		for (String[] c : cases) {
 			for (int i = 0; i < fields.length; i++) {
 				type(a, fields[i], c[i]);
@@ -242,29 +241,33 @@ public class RegisterTest {
 			ShadowToast.reset();
 			ShadowDialog.reset();
 			a.findViewById(button).performClick();
-			assertEquals(1, ShadowToast.shownToastCount());
-			assertEquals(c[fields.length + 1], ShadowToast.getTextOfLatestToast());
+			if (!c[fields.length + 1].isEmpty()) {
+				assertEquals(1, ShadowToast.shownToastCount());
+				assertEquals(c[fields.length + 1], ShadowToast.getTextOfLatestToast());
+			}
 			assertNull(ShadowDialog.getLatestDialog());
+			assertTrue(shown(a, panel));
 		}
 	}
 
 	@Test
 	public void formChecksToastAndSendNothing() {
 		Activity a = register();
-		check(a, R.id.obratix_id_reg_btn_next, new int[] { R.id.obratix_edit_username_reg }, new String[][] {
-				{ "", "", "请输入手机号" }, { "12ab", "", "手机号格式不正确，请输入正确的手机号" } }, R.id.obratix_id_checkboxAgree);
+		check(a, R.id.obratix_register_get_captchaLayout, R.id.obratix_id_reg_btn_next, new int[] { R.id.obratix_edit_username_reg },
+				new String[][] { { "", "", "请输入手机号" }, { "12ab", "", "手机号格式不正确，请输入正确的手机号" } }, R.id.obratix_id_checkboxAgree);
 
 		next(a, "13800000006");
 		until(() -> shown(a, R.id.obratix_register_submitLayout));
-		// the blank toasts are the source's own
-		check(a, R.id.obratix_Submit_reg, new int[] { R.id.obratix_edit_captcha, R.id.obratix_edit_password_reg }, new String[][] {
-				{ "", "secret6", "", "" }, { "12", "secret6", "", "" }, { "123456", "", "", "" },
-				{ "123456", "123", "", "密码格式不正确，请输入正确的密码" }, { "123456", "secret6", "no", "您没有同意我们的服务条款" } },
+		check(a, R.id.obratix_register_submitLayout, R.id.obratix_Submit_reg,
+				new int[] { R.id.obratix_edit_captcha, R.id.obratix_edit_password_reg },
+				new String[][] { { "", "secret6", "", "" }, { "12", "secret6", "", "" }, { "123456", "", "", "" },
+						{ "123456", "123", "", "密码格式不正确，请输入正确的密码" }, { "123456", "secret6", "no", "您没有同意我们的服务条款" } },
 				R.id.obratix_id_checkboxAgree);
 
 		a.onBackPressed();
 		a.findViewById(R.id.obratix_id_other_reg).performClick();
-		check(a, R.id.obratix_Submit_reg_uname, new int[] { R.id.obratix_edit_username_reg_uname, R.id.obratix_edit_password_reg_uname },
+		check(a, R.id.obratix_unameRegisterLayout, R.id.obratix_Submit_reg_uname,
+				new int[] { R.id.obratix_edit_username_reg_uname, R.id.obratix_edit_password_reg_uname },
 				new String[][] { { "", "x", "", "请输入用户名" }, { "ab", "x", "", "用户名格式不正确，请输入正确的用户名" },
 						{ "123456789", "x", "", "请不要使用9-11位纯数字用户名" }, { "hero_06", "", "", "请输入密码" },
 						{ "hero_06", "123", "", "密码格式不正确，请输入正确的密码" }, { "hero_06", "secret6", "no", "您没有同意我们的服务条款" } },

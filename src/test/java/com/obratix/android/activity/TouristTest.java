@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -117,7 +118,7 @@ public class TouristTest {
 	private void fillBind(Activity t, String phone, String password) {
 		type(t, R.id.obratix_edit_username_bind, phone);
 		click(t, R.id.obratix_id_bind_obtain);
-		waitFor(() -> host.server.smsCode(phone) != null);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()); // the answer, which clears the code and password, is in
 		type(t, R.id.obratix_edit_captcha_bind, host.server.smsCode(phone));
 		type(t, R.id.obratix_edit_password_bind, password);
 	}
@@ -241,37 +242,19 @@ public class TouristTest {
 		assertEquals("true", host.server.account(String.valueOf(tourist().uid)).get("tourist"));
 	}
 
-	/** A click on the form's button shows this toast. */
-	private static void check(Activity t, int button, String toast) {
-		int before = ShadowToast.shownToastCount();
-		click(t, button);
-		assertEquals(before + 1, ShadowToast.shownToastCount());
-		assertEquals(toast, ShadowToast.getTextOfLatestToast());
-	}
-
+	/** The form rules are RegisterTest's; here one mistake on a filled bind form: it is refused, sends nothing, keeps the tourist. */
 	@Test
-	public void bindFormChecksSendNothing() {
+	public void bindFormWithoutAgreementSendsNothing() {
 		newTourist();
 		Activity t = touristScreen();
 		click(t, R.id.obratix_id_tourist_wel_up);
-		check(t, R.id.obratix_id_bind_obtain, "请输入手机号");
-		type(t, R.id.obratix_edit_username_bind, "12ab");
-		check(t, R.id.obratix_id_bind_obtain, "手机号格式不正确，请输入正确的手机号");
-		check(t, R.id.obratix_Submit_bind, "手机号格式不正确，请输入正确的手机号");
-		type(t, R.id.obratix_edit_username_bind, "13800003333");
-		check(t, R.id.obratix_Submit_bind, "");
-		type(t, R.id.obratix_edit_captcha_bind, "12");
-		check(t, R.id.obratix_Submit_bind, "");
-		type(t, R.id.obratix_edit_captcha_bind, "123456");
-		check(t, R.id.obratix_Submit_bind, "");
-		type(t, R.id.obratix_edit_password_bind, "123");
-		check(t, R.id.obratix_Submit_bind, "密码格式不正确，请输入正确的密码");
-		type(t, R.id.obratix_edit_password_bind, "secret1");
-		CheckBox agree = (CheckBox) t.findViewById(R.id.obratix_id_checkboxAgree_bind);
-		assertTrue(agree.isChecked());
-		agree.setChecked(false);
-		check(t, R.id.obratix_Submit_bind, "您没有同意我们的服务条款");
-		assertNull(host.server.smsCode("13800003333"));
+		fillBind(t, "13800003333", "secret1");
+		((CheckBox) t.findViewById(R.id.obratix_id_checkboxAgree_bind)).setChecked(false);
+		ShadowDialog.reset();
+		click(t, R.id.obratix_Submit_bind);
+		assertEquals("您没有同意我们的服务条款", ShadowToast.getTextOfLatestToast());
+		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(host.server.account("13800003333"));
 		assertEquals("true", host.server.account(String.valueOf(tourist().uid)).get("tourist"));
 		assertFalse(t.isFinishing());
 	}

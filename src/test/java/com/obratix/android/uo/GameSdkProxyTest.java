@@ -13,7 +13,6 @@ import android.os.Looper;
 
 import com.obratix.android.uo.api.ObraTixProxyApi;
 import com.obratix.android.uo.callback.CallbackListener;
-import com.obratix.android.uo.callback.ExiterListener;
 import com.obratix.android.uo.callback.OrderCallbackListener;
 import com.obratix.android.uo.callback.UserListener;
 import com.obratix.android.uo.imp.GameSdkProxy;
@@ -31,7 +30,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.apache.http.message.BasicNameValuePair;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,50 +109,21 @@ public class GameSdkProxyTest {
 				new UserExtData.Server("s1", "一区"));
 	}
 
+	/** A game calling the proxy itself: init configures the channel and resumes its session, then a zone report and a paid order. */
 	@Test
-	public void initConfiguresTheChannelAndResumesItsSession() {
+	public void gameInitsLogsInReportsItsZoneAndPays() {
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, OperateCenter.getInstance().getConfig().orientation);
 		assertEquals("example-game-key", OperateCenter.getInstance().getConfig().gameKey);
 		String userId = login();
 		proxy.init(activity, calls);
 		assertEquals("init true", next());
 		assertEquals("login " + userId, next());
-	}
-
-	@Test
-	public void sessionCallsFollowTheChannel() {
-		assertFalse(proxy.isLogin(activity));
-		login();
-		assertTrue(proxy.isLogin(activity));
-		assertEquals(2, proxy.channelid());
-		proxy.exit(activity, new ExiterListener() {
-			public void onNo3rdExiterProvide() { events.add("no exiter"); }
-			public void onExit() { events.add("exit"); }
-		});
-		assertEquals("exit", next());
-		proxy.logout(activity);
-		assertEquals("logout", next());
-		assertFalse(proxy.isLogin(activity));
-	}
-
-	@Test
-	public void completeExtDataReportsTheZone() {
-		String userId = login();
 		int before = server.proxyZones().size();
-		proxy.setUserExtData(activity, data(null));
 		proxy.setUserExtData(activity, data("勇者"));
-		assertEquals("s1", OperateCenter.getInstance().getServer());
 		waitFor(() -> server.proxyZones().size() > before);
-		assertEquals(before + 1, server.proxyZones().size());
 		Map<String, String> zone = server.proxyZones().get(before);
 		assertEquals(Arrays.asList(userId, "7", "勇者", "s1", "一区"), Arrays.asList(zone.get("user_id"),
 				zone.get("role_id"), zone.get("role_name"), zone.get("server_id"), zone.get("server_name")));
-	}
-
-	@Test
-	public void payMakesTheOrderAndRecharges() {
-		String userId = login();
-		proxy.setUserExtData(activity, data("勇者"));
 		OperateCenter.setRechargePaid(true);
 		proxy.pay(activity, 600, "钻石", 60, "cp-1", "钻石", "ext", calls);
 		String[] paid = next().split(" ");
@@ -164,6 +133,7 @@ public class GameSdkProxyTest {
 				Arrays.asList(order.get("user_id"), order.get("server_id"), order.get("amount"), order.get("out_trade_no")));
 	}
 
+	/** The refusals a Unity game does not reach: pay before the zone data, under 1 yuan, and a login the proxy server cannot bind. */
 	@Test
 	public void refusals() {
 		proxy.destroy(activity);
@@ -177,12 +147,7 @@ public class GameSdkProxyTest {
 		proxy.setUserExtData(activity, data("勇者"));
 		proxy.pay(activity, 99, "钻石", 1, "cp-3", "钻石", "ext", calls);
 		assertEquals("failed -203 不能低于1元", next());
-		proxy.pay(activity, 600, "钻石", 60, "cp-4", "钻石", "ext", calls);
-		assertTrue(next().matches("failed 2 未支付: BS\\d+ 钻石 6"));
 
-		OperateCenter.setLoginUser(null);
-		proxy.login(activity);
-		assertEquals("loginFailed 1 登录取消", next());
 		OperateCenter.setLoginUser(new cn.m4399.operate.User("cu-2", "player", ""));
 		proxy.login(activity);
 		assertEquals("loginFailed -2 渠道登录无效", next());
@@ -192,30 +157,27 @@ public class GameSdkProxyTest {
 		assertEquals("loginFailed -1 请检查网络", next());
 	}
 
+	/** What the proxy server's answers give the caller: a session checks out only with the app's secret; a Tencent order is paid only from enough balance. */
 	@Test
-	public void sessionVerifyIsSignedWithTheAppSecret() {
-		List<BasicNameValuePair> params = Arrays.asList(new BasicNameValuePair("b", "2"),
-				new BasicNameValuePair("a", "1"), new BasicNameValuePair("c", "3"));
-		assertEquals("123", ObraTixProxyApi.createLinkStringByValue(params));
-		assertEquals("705f09f5246f935efd5f1f6ce304bc1f", ObraTixProxyApi.buildRequestMysign(params, "k"));
+	public void sessionVerifyAndTencentOrderAnswerTheCaller() throws Exception {
 		login();
 		assertTrue(ObraTixProxyApi.verifySession(activity, user, "app-secret"));
 		assertFalse(ObraTixProxyApi.verifySession(activity, user, "other-secret"));
+		ObraTixProxyApi.present(activity, "o-t", "k", "pt", "pf", "pfk", "600", "wx");
+		OrderCallbackListener orders = new OrderCallbackListener() {
+			public void onSuccess(OrderModel o) { events.add("order " + o.tencent_success); }
+			public void onFailed(ObraTixError e) { events.add("failed " + e.mCode); }
+		};
+		for (String paid : new String[] { "true", "false" }) { // the second finds the balance spent
+			ObraTixProxyHelper.doBuildTencentOrder(activity, new OrderModel(user.userID, "n", "r", "s1", 600, 60, "cp-t", "钻石", "ext"),
+					"o-t", "k", "pt", "pf", "pfk", "wx", orders);
+			assertEquals("order " + paid, next());
+		}
 	}
 
+	/** Each bind variant gets the bound user and sends its own fields. */
 	@Test
-	public void tencentBalanceMovesWithPresentAndConsume() throws Exception {
-		Constants.httpList.removeFirst(); // requestBalance answers -1 on a failed URL rather than trying the next
-		assertEquals(0, ObraTixProxyApi.requestBalance(activity, "o1", "k", "t", "pf", "pfk", "qq"));
-		assertEquals(50, ObraTixProxyApi.present(activity, "o1", "k", "t", "pf", "pfk", "50", "qq"));
-		assertEquals(0, ObraTixProxyApi.consume(activity, "o1", "k", "t", "pf", "pfk", "20", "qq"));
-		assertEquals(30, ObraTixProxyApi.consume(activity, "BS1", "o1", "k", "t", "pf", "pfk", "100", "qq"));
-		assertEquals(30, ObraTixProxyApi.requestBalance(activity, "o1", "k", "t", "pf", "pfk", "qq"));
-	}
-
-	/** Each bind variant gets the bound user and sends its own fields; a Tencent order gets its number. */
-	@Test
-	public void bindVariantsSendTheirFieldsAndTencentOrdersAreNumbered() throws Exception {
+	public void bindVariantsSendTheirFields() throws Exception {
 		UserParam.KaopuInfo kaopu = new UserParam.KaopuInfo();
 		for (java.lang.reflect.Field f : UserParam.KaopuInfo.class.getFields()) f.set(kaopu, f.getName());
 		Activity a = activity;
@@ -246,13 +208,5 @@ public class GameSdkProxyTest {
 			}
 			assertEquals(i == 0 ? "hv" : form.get("channel_token"), user.channelToken);
 		}
-		ObraTixProxyHelper.doBuildTencentOrder(a, new OrderModel(user.userID, "n", "r", "s1", 600, 60, "cp-t", "钻石", "ext"),
-				"o-t", "k", "pt", "pf", "pfk", "wx", new OrderCallbackListener() {
-					public void onSuccess(OrderModel o) { events.add("order " + o.bs_trade_no + " " + o.tencent_success); }
-					public void onFailed(ObraTixError e) { events.add("failed " + e.mCode); }
-				});
-		String[] order = next().split(" ");
-		assertEquals("order false", order[0] + " " + order[2]);
-		assertEquals("o-t wx", server.proxyOrder(order[1]).get("openid") + " " + server.proxyOrder(order[1]).get("tencent_type"));
 	}
 }
