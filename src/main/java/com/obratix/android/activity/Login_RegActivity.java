@@ -184,6 +184,7 @@ public class Login_RegActivity extends BaseActivity {
     String username;
     String password;
     private String captcha;
+    private boolean captchaForLogin;//验证码页面重试账号登录（否则为游客登录）
 
     /**
      * Model
@@ -602,7 +603,7 @@ public class Login_RegActivity extends BaseActivity {
             public void onClick(View v) {
                 if (checkFormLogin()) {
                     pbd = DialogUtil.showProgress(mContext, null, "数据发送中，请稍候...", true, false);
-                    doLoginSubmit();
+                    doLoginSubmit("");
                 }
 
             }
@@ -762,8 +763,8 @@ public class Login_RegActivity extends BaseActivity {
             });
 
             ObraTixTransformationMethod obraTixTransformationMethod = new ObraTixTransformationMethod();
-            edit_username_reg_uname.setTransformationMethod(obraTixTransformationMethod);
-            edit_password_reg_uname.setTransformationMethod(obraTixTransformationMethod);
+            edit_username_reset_pwd.setTransformationMethod(obraTixTransformationMethod);
+            edit_password_reset_pwd.setTransformationMethod(obraTixTransformationMethod);
         }
 
 
@@ -923,7 +924,10 @@ public class Login_RegActivity extends BaseActivity {
                         captcha = captcha.toUpperCase(Locale.getDefault());
                         LogUtils.d("captcha", captcha);
                         pbd = DialogUtil.showProgress(mContext, null, "数据发送中，请稍候...", true, false);
-                        doTouristSubmit(captcha);
+                        if (captchaForLogin)
+                            doLoginSubmit(captcha);
+                        else
+                            doTouristSubmit(captcha);
 
                     }
                 }
@@ -1290,7 +1294,7 @@ public class Login_RegActivity extends BaseActivity {
             agree = checkboxAgree_uname.isChecked();
             if (!agree) {
                 ToastUtil.showCustomToast(mContext, "您没有同意我们的服务条款");
-                usernameOnFocusReg();
+                usernameOnFocusRegUname();
             } else {
                 valid = true;
             }
@@ -1319,8 +1323,8 @@ public class Login_RegActivity extends BaseActivity {
                     String errorMessage = e.getMessage();
                     if (e.mCode != -1) {
                         errorMessage = ObraTixExceptionCode.getErrorMessage(errorCode);
-                        publishProgress("修改失败：" + errorMessage);
                     }
+                    publishProgress("修改失败：" + errorMessage);
                 }
 
                 return data;
@@ -1598,9 +1602,10 @@ public class Login_RegActivity extends BaseActivity {
     }
 
     //手机号登录
-    private void doLoginSubmit() {
-        username = edit_username_login.getText().toString();
-        password = edit_passwd_login.getText().toString();
+    private void doLoginSubmit(final String captcha) {
+        captchaForLogin = true;
+        username = edit_username_login.getText().toString().replace("\n", "").trim();
+        password = edit_passwd_login.getText().toString().replace("\n", "").trim();
         LogUtils.d("username=" + username + "checkBoxLogin=" + checkBoxLogin);
         mUser.username = username;
         mUser.password = password;
@@ -1616,7 +1621,7 @@ public class Login_RegActivity extends BaseActivity {
                 try {
 
                     UserParcelable tmp = params[0];
-                    data = ObraTixLoader.authApi.callPhoneLogin(mContext, tmp.username, tmp.password);
+                    data = ObraTixLoader.authApi.callPhoneLogin(mContext, tmp.username, tmp.password, captcha);
                     if (!data.mActivate) {
                         mBLAuth = data;
 
@@ -1633,7 +1638,9 @@ public class Login_RegActivity extends BaseActivity {
                     if (e.mCode == -105) {
                         Message msg = new Message();
                         msg.what = SHOW_CAPTCHA;
-                        mHandler.sendMessage(msg);
+                        Handler handler = mHandler;//界面关闭后为 null
+                        if (handler != null)
+                            handler.sendMessage(msg);
                     } else {
 
                         if (e.mCode != -1)
@@ -1810,6 +1817,7 @@ public class Login_RegActivity extends BaseActivity {
                         mOneLoginCheckedThread.start();
                         return ObraTixAuth.mergeMyUserinfoCache(mUser);
                     }
+                    errorMessage = "请检查网络";
                     return null;
                 }
 
@@ -2001,6 +2009,7 @@ public class Login_RegActivity extends BaseActivity {
 
     //游客登录
     private void doTouristSubmit(String captcha) {
+        captchaForLogin = false;
         mTouristUser = mTouristUserModel.getTouristUserinfo();
         if (null != mTouristUser && !TextUtils.isEmpty(mTouristUser.access_token) && !TextUtils.isEmpty(mTouristUser.uid + "")) {
             autoTouristUserinfo();
@@ -2031,7 +2040,9 @@ public class Login_RegActivity extends BaseActivity {
                     if (e.mCode == -105) {
                         Message msg = new Message();
                         msg.what = SHOW_CAPTCHA;
-                        mHandler.sendMessage(msg);
+                        Handler handler = mHandler;//界面关闭后为 null
+                        if (handler != null)
+                            handler.sendMessage(msg);
                     } else {
                         if (e.mCode != -1)
                             errorMessage = ObraTixExceptionCode.getErrorMessage(errorCode);

@@ -123,7 +123,11 @@ public class NoticeActivity extends BaseActivity{
 						LogUtils.d(error_msg);
 						// This empty message is the only failure signal. The handler opens login
 						// whatever it contains, and onPostExecute gets null and does nothing.
-						mHandler.sendMessage(new Message());
+						// onDestroy sets mHandler to null; after that nothing is sent.
+						Handler handler = mHandler;
+						if (handler != null) {
+							handler.sendMessage(new Message());
+						}
 					}
 					return response;
 				}
@@ -141,7 +145,8 @@ public class NoticeActivity extends BaseActivity{
 						pbd.dismiss();
 						pbd=null;
 					}
-					if (result!=null)
+					// A screen already left (back during loading opened login) does nothing more.
+					if (result!=null && !isFinishing())
 					{
 						int has_notice=result.getHas_notice();
 						int open_Login=result.getOpen_login();

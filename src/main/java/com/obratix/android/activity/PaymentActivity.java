@@ -5,8 +5,10 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -67,6 +69,7 @@ public class PaymentActivity extends Activity {
 	private CollectApi collectApi;
 	private String out_trade_no;
 	private String bs_trade_no;
+	private String cashierHost;
 	private String total_fee = "0";
 	private String username = "";
 	private String role = "";
@@ -328,6 +331,7 @@ public class PaymentActivity extends Activity {
 						url += "&accessKey=" + mTouristUser.access_token;
 					}
 					bs_trade_no = bs_order;
+					cashierHost = Uri.parse(url).getHost();
 					wv.loadUrl(url);
 
 				}
@@ -484,8 +488,16 @@ public class PaymentActivity extends Activity {
 					boolean b = onAlipay(alipayUrl);
 
 					return b;
-				} else {
+				} else if (cashierHost.equalsIgnoreCase(Uri.parse(url).getHost())) {
 					view.loadUrl(url);
+					return true;
+				} else {
+					// 收银台以外的链接交给浏览器打开，不在可调用 startPaySdk 的页面里加载
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						LogUtils.printExceptionStackTrace(e);
+					}
 					return true;
 				}
 			}
@@ -505,7 +517,7 @@ public class PaymentActivity extends Activity {
 
 	public boolean onFailure(String msg, int code) {
 		ObraTixHelper.resultMap.put(callingpid,
-				"{result:-1,error_code:1000,error_msg:" + msg + "}");
+				"{result:-1,error_code:" + code + ",error_msg:" + msg + "}");
 		//总平台上报
 		collectApi.pay(1, total_fee, username, role, game_money, bs_trade_no, out_trade_no, subject, code);
 

@@ -133,6 +133,8 @@ public class RegisterActivity extends BaseActivity {
 		register_submitLayout = findViewById(R.id.obratix_register_submitLayout);// 提交注册
 
 		title = (TextView) findViewById(R.id.obratix_title_content);
+		login_close = (ImageButton) findViewById(R.id.obratix_title_close);
+		login_back = (ImageButton) findViewById(R.id.obratix_title_back);
 
 		mBundle = this.getIntent().getExtras();
 		// The pid is read before the intent check, so finishing() can still address the caller
@@ -155,6 +157,7 @@ public class RegisterActivity extends BaseActivity {
 			register_get_captchaLayout.setVisibility(View.VISIBLE);
 			register_submitLayout.setVisibility(View.GONE);
 			title.setText("手机号注册");
+			currLayout = ENTRANCE_FROM_REG_GET_CAPTCHA;
 
 			obratix_id_reg_area_rl = (RelativeLayout) findViewById(R.id.obratix_id_reg_area_rl);
 			obratix_id_reg_area_name = (TextView) findViewById(R.id.obratix_id_reg_area_name);
@@ -391,6 +394,10 @@ public class RegisterActivity extends BaseActivity {
 						mHandler.sendMessage(msg);
 					}
 				} catch (ObraTixExceptionCode e) {
+					if (pbd != null) {
+						pbd.dismiss();
+						pbd = null;
+					}
 					// -105 switches to the image captcha panel instead of showing a toast. For -1
 					// the exception's own message is kept; every other code is mapped through
 					// getErrorMessage.

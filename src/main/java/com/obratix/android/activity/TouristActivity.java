@@ -509,8 +509,10 @@ public class TouristActivity extends BaseActivity {
 					bind_obtain.setClickable(true);
 					// The countdown only runs when the request came from the bind username field.
 					// The captcha-layout resubmit also passes that field, so it starts there too.
-					if(edit==edit_username_bind){
-						edit_obtain_countDownTimer.start();
+					// Copied to a local like mHandler: onDestroy sets the timer to null.
+					CheckUtils.EditCountDownTimer timer = edit_obtain_countDownTimer;
+					if(edit==edit_username_bind && timer != null){
+						timer.start();
 					}
 					
 				} catch (ObraTixExceptionCode e) {

@@ -212,7 +212,13 @@ public class WelcomeActivity extends BaseActivity{
 			try {
 				sleep(3000);
 				if (mActivity != null) {
-					mActivity.onBackPressed();
+					// back runs on the UI thread, where the player's own back and isReturn are
+					mActivity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							mActivity.onBackPressed();
+						}
+					});
 				}
 			} catch (InterruptedException e) {
 				LogUtils.printExceptionStackTrace(e);

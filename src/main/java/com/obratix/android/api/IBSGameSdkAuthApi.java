@@ -42,7 +42,7 @@ public interface IBSGameSdkAuthApi {
 	String callRegister(Context context, String username, String captcha, String password)
 			throws ObraTixExceptionCode;
 
-	ObraTixAuth callPhoneLogin(Context context, String username, String password)
+	ObraTixAuth callPhoneLogin(Context context, String username, String password, String captcha)
 			throws ObraTixExceptionCode, HttpException, IOException;
 
 	ObraTixAuth callActivate(Context context, String access_token, String activation) throws ObraTixExceptionCode;

@@ -228,9 +228,9 @@ public class ObraTixAuthApi implements IBSGameSdkAuthApi {
 	}
 
 	@Override
-	public ObraTixAuth callPhoneLogin(Context context, String username, String password)
+	public ObraTixAuth callPhoneLogin(Context context, String username, String password, String captcha)
 			throws ObraTixExceptionCode, HttpException, IOException {
-		String rsp = post("api/client/login", "username", username, "password", password)
+		String rsp = post("api/client/login", "username", username, "password", password, "captcha", captcha)
 				.ExecuteThrowException(0, netList(context));
 		ObraTixAuth auth = new ObraTixAuth();
 		auth.parseLoginResponse(rsp);

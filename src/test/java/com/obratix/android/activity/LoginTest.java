@@ -3,6 +3,7 @@ package com.obratix.android.activity;
 import static com.obratix.example.GameHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,15 @@ import com.obratix.example.GameHost;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -84,6 +91,34 @@ public class LoginTest {
 		sdk.login(game);
 		assertFalse(GameHost.nextScreen().findViewById(R.id.obratix_id_noticeLayout).isShown());
 		close(GameHost.nextScreen());
+	}
+
+	/** The player leaves the notice screen while its request runs: login opens once, whether the request answers or fails. */
+	@Test
+	public void noticeLeftWhileLoadingOpensLoginOnce() throws Exception {
+		StubServer down = StubServer.start(0);
+		for (StubServer s : new StubServer[] { server, down }) {
+			ObraTix sdk = GameHost.start(s).game.sdk;
+			List<Runnable> held = new ArrayList<Runnable>();
+			ShadowPausedAsyncTask.overrideExecutor(held::add);
+			sdk.login(game);
+			until(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			ActivityController<NoticeActivity> notice = Robolectric.buildActivity(NoticeActivity.class,
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+			ShadowPausedAsyncTask.overrideExecutor(null);
+			notice.get().onBackPressed();
+			notice.destroy();
+			Activity login = GameHost.nextScreen();
+			if (s == down) {
+				down.stop();
+			}
+			for (Runnable request : held) {
+				request.run();
+			}
+			GameHost.idle();
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			close(login);
+		}
 	}
 
 	@Test
@@ -154,9 +189,13 @@ public class LoginTest {
 		server.requireCaptcha(true);
 		logIn(login, "carol", "secret3");
 		View captcha = login.findViewById(R.id.obratix_captchaLayout);
-		until(() -> captcha.isShown());
+		until(() -> captcha.isShown() && server.captchaText() != null);
 		assertEquals("验证", ((TextView) login.findViewById(R.id.obratix_title_content)).getText().toString());
-		close(login);
+		((EditText) login.findViewById(R.id.obratix_captcha_edit)).setText(server.captchaText());
+		login.findViewById(R.id.obratix_captcha_login).performClick();
+		assertEquals(WelcomeActivity.class, GameHost.nextScreen().getClass());
+		String result = game.next();
+		assertTrue(result, result.startsWith("onSuccess") && result.contains("username=carol"));
 	}
 
 	/** The game calls login; with no notice the notice screen passes on to the login panel. */

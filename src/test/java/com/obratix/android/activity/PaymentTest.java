@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
@@ -130,6 +131,18 @@ public class PaymentTest {
 	}
 
 	@Test
+	public void linksOffTheCashierSiteOpenInTheBrowser() throws Exception {
+		login();
+		app.sdk.notifyZone("1", "一区", "r1", "勇者");
+		WebView wv = pay("out-9", 6);
+		String cashier = shadowOf(wv).getLastLoadedUrl();
+		shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, "http://elsewhere.invalid/page");
+		assertEquals(cashier, shadowOf(wv).getLastLoadedUrl());
+		Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW + " http://elsewhere.invalid/page", browser.getAction() + " " + browser.getData());
+	}
+
+	@Test
 	public void closeAsksThenCancels() throws Exception {
 		login();
 		app.sdk.notifyZone("1", "一区", "r1", "勇者");
@@ -138,7 +151,7 @@ public class PaymentTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("交易尚未完成，确定放弃？", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertEquals("onFailed out-3 ObraTixError [mErrorCode=1000, mErrorMessage=用户取消交易]", game.next());
+		assertEquals("onFailed out-3 ObraTixError [mErrorCode=6001, mErrorMessage=用户取消交易]", game.next());
 		assertEquals("6001", payReport("out-3").get("code"));
 	}
 
@@ -153,7 +166,7 @@ public class PaymentTest {
 		startPaySdk.setAccessible(true);
 		String data = new String(Base64.getDecoder().decode(find(page, "atob\\('([^']*)'\\)")), StandardCharsets.UTF_8);
 		startPaySdk.invoke(android, "alipay", find(page, "startPaySdk\\('alipay','([^']*)'"), data);
-		assertEquals("onFailed out-4 ObraTixError [mErrorCode=1000, mErrorMessage=支付宝交易失败]", game.next());
+		assertEquals("onFailed out-4 ObraTixError [mErrorCode=1001, mErrorMessage=支付宝交易失败]", game.next());
 		assertEquals("1001", payReport("out-4").get("code"));
 
 		PayTask.setPaid(true);

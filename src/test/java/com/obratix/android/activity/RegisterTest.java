@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -16,6 +17,7 @@ import android.widget.TextView;
 
 import com.obratix.android.ObraTix;
 import com.obratix.android.ObraTixLoader;
+import com.obratix.android.model.CoreModel;
 import com.obratix.android.model.UserModel;
 import com.obratix.android.utils.AreaDefault;
 import com.obratix.android.utils.R;
@@ -25,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -181,6 +184,25 @@ public class RegisterTest {
 		a.onBackPressed(); // back to the phone panel, whose "next" now asks for the captcha too
 		captcha(a, R.id.obratix_id_reg_btn_next);
 		submit(a, "13800000003", "secret3", true);
+	}
+
+	/** RegisterActivity, the phone registration screen of its own: a wrong image captcha closes the progress, the right one sends the SMS. */
+	@Test
+	public void registerScreenAsksForTheImageCaptcha() {
+		host.server.requireCaptcha(true);
+		Intent intent = new Intent(host.game, RegisterActivity.class).putExtra("intent", "register").putExtra("CallingPid", 0)
+				.putExtra("appId", CoreModel.appId).putExtra("channel", CoreModel.channel).putExtra("serverId", CoreModel.serverId)
+				.putExtra("merchantId", CoreModel.merchantId).putExtra("key", CoreModel.key).putExtra("appKey", CoreModel.appKey);
+		Activity a = Robolectric.buildActivity(RegisterActivity.class, intent).setup().get();
+		next(a, "13800000008");
+		until(() -> shown(a, R.id.obratix_captchaLayout) && host.server.captchaText() != null);
+		String first = host.server.captchaText();
+		type(a, R.id.obratix_captcha_edit, "wrong");
+		a.findViewById(R.id.obratix_captcha_login).performClick();
+		until(() -> !ShadowDialog.getLatestDialog().isShowing() && !first.equals(host.server.captchaText()));
+		type(a, R.id.obratix_captcha_edit, host.server.captchaText());
+		a.findViewById(R.id.obratix_captcha_login).performClick();
+		until(() -> host.server.smsCode("13800000008") != null && shown(a, R.id.obratix_register_submitLayout));
 	}
 
 	@Test

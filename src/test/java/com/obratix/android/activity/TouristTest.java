@@ -2,6 +2,7 @@ package com.obratix.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,9 +30,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Tourist play through ObraTix.login as a game calls it: login, auto-login, switch, bind. */
 @RunWith(RobolectricTestRunner.class)
@@ -227,6 +231,27 @@ public class TouristTest {
 		assertEquals(String.valueOf(uid), host.server.account("13800001111").get("uid"));
 		assertEquals("false", host.server.account("13800001111").get("tourist"));
 		assertEquals("2", host.server.account("13800001111").get("country_id"));
+	}
+
+	/** The SMS answer comes after the screen is gone (e.g. turned): nothing of the screen is touched, and the code was sent. */
+	@Test
+	public void smsAnswerAfterTheScreenIsGone() {
+		newTourist();
+		Activity t = touristScreen();
+		click(t, R.id.obratix_id_tourist_wel_up);
+		type(t, R.id.obratix_edit_username_bind, "13800004444");
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		click(t, R.id.obratix_id_bind_obtain);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		((TouristActivity) t).onDestroy();
+		for (Runnable request : held) {
+			request.run();
+		}
+		assertNotNull(host.server.smsCode("13800004444"));
+		t.onBackPressed(); // bind panel to the tourist panel, then the stored tourist ends the game's call
+		t.onBackPressed();
+		assertTrue(game.next().startsWith("onSuccess"));
 	}
 
 	@Test
