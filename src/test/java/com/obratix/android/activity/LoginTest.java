@@ -96,9 +96,7 @@ public class LoginTest {
 	/** The player leaves the notice screen while its request runs: login opens once, whether the request answers or fails. */
 	@Test
 	public void noticeLeftWhileLoadingOpensLoginOnce() throws Exception {
-		StubServer down = StubServer.start(0);
-		for (StubServer s : new StubServer[] { server, down }) {
-			ObraTix sdk = GameHost.start(s).game.sdk;
+		for (boolean serverUp : new boolean[] { true, false }) {
 			List<Runnable> held = new ArrayList<Runnable>();
 			ShadowPausedAsyncTask.overrideExecutor(held::add);
 			sdk.login(game);
@@ -109,11 +107,17 @@ public class LoginTest {
 			notice.get().onBackPressed();
 			notice.destroy();
 			Activity login = GameHost.nextScreen();
-			if (s == down) {
-				down.stop();
+			if (!serverUp) {
+				server.stop();
 			}
-			for (Runnable request : held) {
-				request.run();
+			try {
+				for (Runnable request : held) {
+					request.run();
+				}
+			} finally {
+				if (!serverUp) {
+					server.restart();
+				}
 			}
 			GameHost.idle();
 			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
