@@ -42,8 +42,6 @@ public class ObraTix implements IBSGameSdk {
 	private Handler mHandler;
 	protected static final Object sLock = new Object();
 
-	private String mResponse;
-	private JSONObject json;
 	public static AccountCallBackListener mAccountCallBack;
 
 	/**
@@ -120,11 +118,11 @@ public class ObraTix implements IBSGameSdk {
 			public void run() {
 				if (ObraTixLoader.utils.isConnectingToInternet(mContext)) {
 					ObraTixHelper helper = new ObraTixHelper(mContext);
-					mResponse = helper.doReg();
+					String mResponse = helper.doReg();
 					if (mResponse != null
 							&& !mResponse.equalsIgnoreCase("")) {
 						try {
-							json = new JSONObject(mResponse);
+							JSONObject json = new JSONObject(mResponse);
 							// A result of 1 means success. Any other value goes to onFailed with
 							// the server's error_code and error_msg. A missing key or an
 							// unparseable body goes to onError 2001, as does a null or empty
@@ -167,11 +165,11 @@ public class ObraTix implements IBSGameSdk {
 			@Override
 			public void run() {
 				ObraTixHelper helper = new ObraTixHelper(mContext);
-				mResponse = helper.doLogin();
+				String mResponse = helper.doLogin();
 				if (mResponse != null
 						&& !mResponse.equalsIgnoreCase("")) {
 					try {
-						json = new JSONObject(mResponse);
+						JSONObject json = new JSONObject(mResponse);
 						int result = json.getInt("result");
 						if (1 == result) { // 成功
                             Bundle bundle= new Bundle();
@@ -217,11 +215,11 @@ public class ObraTix implements IBSGameSdk {
 			@Override
 			public void run() {
 				ObraTixHelper helper = new ObraTixHelper(mContext);
-				mResponse = helper.doLogout();
+				String mResponse = helper.doLogout();
 				if (mResponse != null
 						&& !mResponse.equalsIgnoreCase("")) {
 					try {
-						json = new JSONObject(mResponse);
+						JSONObject json = new JSONObject(mResponse);
 						int result = json.getInt("result");
 						if (1 == result) { // 成功
                             Bundle bundle= new Bundle();
@@ -266,13 +264,13 @@ public class ObraTix implements IBSGameSdk {
 					LogUtils.d("-------------------->" + uid + " " + username + " " + role);
 					if (ObraTixLoader.utils.isConnectingToInternet(mContext)) {
 						PayHelper helper = new PayHelper(mContext);
-						mResponse= helper.pay(uid, username, role, serverId,
+						String mResponse = helper.pay(uid, username, role, serverId,
 								total_fee, game_money, out_trade_no, subject,
 								body, extension_info);
 						if (mResponse != null
 								&& !mResponse.equalsIgnoreCase("")) {
 							try {
-								json = new JSONObject(mResponse);
+								JSONObject json = new JSONObject(mResponse);
 								int result = json.getInt("result");
 								if (1 == result) { // 成功
 
@@ -334,11 +332,11 @@ public class ObraTix implements IBSGameSdk {
 			@Override
 			public void run() {
 				ObraTixHelper helper = new ObraTixHelper(mContext);
-				mResponse = helper.doCheck();
+				String mResponse = helper.doCheck();
 				if (mResponse != null
 						&& !mResponse.equalsIgnoreCase("")) {
 					try {
-						json = new JSONObject(mResponse);
+						JSONObject json = new JSONObject(mResponse);
 						int result = json.getInt("result");
 						if (1 == result) { // 成功
                             Bundle bundle= new Bundle();
@@ -374,11 +372,11 @@ public class ObraTix implements IBSGameSdk {
 			@Override
 			public void run() {
 				ObraTixHelper helper = new ObraTixHelper(mContext);
-				mResponse = helper.geyUserInfo();
+				String mResponse = helper.geyUserInfo();
 				if (mResponse != null
 						&& !mResponse.equalsIgnoreCase("")) {
 					try {
-						json = new JSONObject(mResponse);
+						JSONObject json = new JSONObject(mResponse);
 						int result = json.getInt("result");
 						if (1 == result) { // 成功
                             Bundle bundle= new Bundle();
@@ -524,11 +522,11 @@ public class ObraTix implements IBSGameSdk {
 			@Override
 			public void run() {
 				ObraTixHelper helper = new ObraTixHelper(mContext);
-				mResponse = helper.doGameout();
+				String mResponse = helper.doGameout();
 				if (mResponse != null
 						&& !mResponse.equalsIgnoreCase("")) {
 					try {
-						json = new JSONObject(mResponse);
+						JSONObject json = new JSONObject(mResponse);
 						int result = json.getInt("result");
 						if (1 == result) { // 成功
 							listener.onExit();
