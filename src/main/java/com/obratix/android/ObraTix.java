@@ -514,7 +514,7 @@ public class ObraTix implements IBSGameSdk {
 
 	/**
 	 * onExit fires only when the server returns result 1. Any other result, an empty response or
-	 * any exception leaves the listener uncalled.
+	 * any exception goes to onError 2001.
 	 */
 	@Override
 	public void exit(final ExitCallbackListener listener) {
@@ -530,10 +530,15 @@ public class ObraTix implements IBSGameSdk {
 						int result = json.getInt("result");
 						if (1 == result) { // 成功
 							listener.onExit();
+						} else {
+							listener.onError(new ObraTixError(2001, "服务器返回数据异常"));
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						listener.onError(new ObraTixError(2001, "服务器返回数据异常"));
 					}
+				} else {
+					listener.onError(new ObraTixError(2001, "服务器返回数据异常"));
 				}
 
 			}

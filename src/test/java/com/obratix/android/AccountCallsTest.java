@@ -141,6 +141,15 @@ public class AccountCallsTest {
 		sdk.exit(listener);
 		screen().onBackPressed();
 		assertEquals("onExit", listener.next());
+		// the waiting call is cut off before the player answers: the game hears that it failed
+		sdk.exit(listener);
+		screen();
+		Thread.getAllStackTraces().forEach((thread, stack) -> {
+			if (Arrays.stream(stack).anyMatch(f -> f.getMethodName().equals("doGameout"))) {
+				thread.interrupt();
+			}
+		});
+		assertTrue(listener.next().startsWith("onError ObraTixError [mErrorCode=2001"));
 	}
 
 	@Test
