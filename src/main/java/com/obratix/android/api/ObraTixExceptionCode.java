@@ -34,8 +34,8 @@ public class ObraTixExceptionCode extends Exception {
 	public static final int E_INDEX_IS_NOT_EXISTS_ON_DB = -1001;
 	public static final int E_USED_ACTIVATION = 500011;
 	/**
-	 * This shares -1 with E_FAIL and the default mCode. An exception built without a code
-	 * therefore maps to this entry's text in getErrorMessage.
+	 * This shares -1 with E_FAIL and the default mCode. getErrorMessage gives an exception with
+	 * this code its own message, when it has one, rather than this entry's text.
 	 */
 	public static final int E_APPLICATION_NOT_EXISTS_OR_IS_BANNDED = -1;
 
@@ -220,6 +220,8 @@ public class ObraTixExceptionCode extends Exception {
 	public static String getErrorMessage(ObraTixExceptionCode e) {
 		if (e == null)
 			return "空异常";
+		if (e.mCode == E_FAIL && e.getMessage() != null)
+			return e.getMessage();
 		return CODE_MAP.containsKey(e.mCode) ? CODE_MAP.get(e.mCode) : "错误"
 				+ e.mCode + e.getMessage();
 	}

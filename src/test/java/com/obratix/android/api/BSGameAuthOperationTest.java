@@ -43,6 +43,7 @@ public class BSGameAuthOperationTest {
 			fail("no base URL answers");
 		} catch (ObraTixExceptionCode e) {
 			assertEquals("请检查网络", e.getMessage());
+			assertEquals("请检查网络", ObraTixExceptionCode.getErrorMessage(e));
 		}
 	}
 }
