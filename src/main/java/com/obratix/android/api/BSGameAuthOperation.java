@@ -62,8 +62,7 @@ public abstract class BSGameAuthOperation<T> {
 				if(e.mCode == 600000 && count < 1){
 					ObraTixAuthApi.apiConfig.setConfig(e.newConfig);
 					try{
-						doRequest(url);
-						count ++;
+						return doRequest(url);
 					}catch (HttpException ee) {
 						final int nextNetIndex = netIndex + 1;
 						if (nextNetIndex >= list.size()) {
@@ -136,8 +135,7 @@ public abstract class BSGameAuthOperation<T> {
 				if(e.mCode == 600000 && count < 1){
 					ObraTixAuthApi.apiConfig.setConfig(e.newConfig);
 					try{
-						doRequest(url);
-						count ++;
+						return doRequest(url);
 					} catch (HttpException ee) {
 						final int nextNetIndex = netIndex + 1;
 						if (nextNetIndex >= list.size()) {

@@ -9,6 +9,10 @@ import com.obratix.android.utils.AreaDefault;
 
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
+import java.util.LinkedList;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,5 +49,22 @@ public class BSGameAuthOperationTest {
 			assertEquals("请检查网络", e.getMessage());
 			assertEquals("请检查网络", ObraTixExceptionCode.getErrorMessage(e));
 		}
+	}
+
+	@Test
+	public void answersWithTheRetryAfterANewConfig() throws Exception {
+		BSGameAuthOperation<String> op = new BSGameAuthOperation<String>() {
+			boolean configSent;
+
+			@Override
+			public String doRequest(String url) throws ObraTixExceptionCode {
+				if (!configSent) {
+					configSent = true;
+					throw new ObraTixExceptionCode(600000, "config changed", new JSONObject());
+				}
+				return "answer from " + url;
+			}
+		};
+		assertEquals("answer from http://127.0.0.1:1", op.Execute(0, new LinkedList<String>(List.of("http://127.0.0.1:1"))));
 	}
 }
