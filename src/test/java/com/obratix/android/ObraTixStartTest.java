@@ -27,6 +27,7 @@ public class ObraTixStartTest {
 		assertNotNull(CoreModel.key);
 		assertNotNull(CoreModel.udid);
 		assertNotNull(CoreModel.app_ver);
+		assertEquals("bili", CoreModel.channel); // the app ships no distributor.txt: the default channel
 		assertEquals("start", host.server.collected().get(0).get("actionname"));
 		assertSame(host.game.sdk, ObraTix.initialize(false, host.game, "2", "200", "2", "other", null));
 

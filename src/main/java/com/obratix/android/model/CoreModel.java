@@ -162,7 +162,8 @@ public class CoreModel {
 			String path = context.getFilesDir().getAbsolutePath();
 			path += "/" + sdk_name + "/" + context.getPackageName() + "/" + fileName;
 			File file = new File(path);
-			// From here on, any IOException, such as a missing asset, yields "" rather than null.
+			// A file with no first line yields ""; any IOException, such as a missing asset,
+			// yields null, so the caller's default applies.
 			result = "";
 			if (!file.exists()) {
 				InputStreamReader inputReader = new InputStreamReader(context.getResources().getAssets().open(fileName));
@@ -190,6 +191,7 @@ public class CoreModel {
 			}
 		} catch (IOException e) {
 			LogUtils.printExceptionStackTrace(e);
+			result = null;
 		}
 		return result;
 	}
