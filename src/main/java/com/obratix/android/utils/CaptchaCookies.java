@@ -35,7 +35,7 @@ public class CaptchaCookies {
                         } else {
                             cookie.setDomain(COOKIE_DEMAIN_BILIGAME);
                         }
-                        cookies.add(cookie);
+                        cookieStore.addCookie(cookie);
                     }
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
