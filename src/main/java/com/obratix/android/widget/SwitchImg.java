@@ -49,8 +49,8 @@ public class SwitchImg extends View {
         // Indices in the array follow this attribute order: 0 is img_show, 1 is img_hide.
         TypedArray array = context.obtainStyledAttributes(attrs,new int[]{R.attr.img_show, R.attr.img_hide});						// 获取自定义属性的值
         if(array != null){
-            mBitmapShow = BitmapFactory.decodeResource(r,array.getResourceId(0, 0));			// 获取自定义属性的值了
-            mBitmapHide = BitmapFactory.decodeResource(r,array.getResourceId(1, 1));			// 同上...
+            mBitmapShow = BitmapFactory.decodeResource(r,array.getResourceId(0, R.drawable.obratix_password_show));			// 获取自定义属性的值了
+            mBitmapHide = BitmapFactory.decodeResource(r,array.getResourceId(1, R.drawable.obratix_password_hide));			// 同上...
             // Both bitmaps are drawn at 0,0 inside the img_show bitmap's size, so a larger
             // img_hide bitmap is clipped.
             mBitmapWidth = mBitmapShow.getWidth();								// 获取bitmap宽度

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.View;
+
+import com.obratix.android.widget.SwitchImg;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,5 +33,14 @@ public class HelpersTest {
 		assertEquals(1, CaptchaCookies.cookies.size());
 		assertEquals(2, stored.size());
 		assertTrue(stored.stream().anyMatch(c -> c.getDomain().equals(CaptchaCookies.COOKIE_DEMAIN_BILIGAME)));
+	}
+
+	@Test
+	public void switchMadeInCodeShowsTheSdksPictures() {
+		Context context = RuntimeEnvironment.getApplication();
+		R.init(context);
+		SwitchImg switchImg = new SwitchImg(context);
+		switchImg.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+		assertTrue(switchImg.getMeasuredWidth() > 0);
 	}
 }
