@@ -50,6 +50,7 @@ public class ObraTixLoader {
 				}
 				fos.close();
 			}
+			is.close();
 		} catch (IOException e) {
 			LogUtils.d("load dynamic fail, jar file not exist or other io exception");
 			return;
