@@ -46,11 +46,12 @@ public class BiliStatusProvider {
 			isOpen = false;
 		} else {
 
+			Cursor cursor = null;
 			try {
 				ContentResolver cr = context.getContentResolver();
 				Uri uri = Uri
 						.parse("content://tv.danmaku.bili.providers.BiliDataProvider/status/logged");
-				Cursor cursor = cr.query(uri, mLoggedColumnNames, null, null,
+				cursor = cr.query(uri, mLoggedColumnNames, null, null,
 						null);
 				if (cursor == null) {
 					return false;
@@ -69,6 +70,9 @@ public class BiliStatusProvider {
 				cursor.close();
 			} catch (Exception e) {
 				// Any failure, such as an absent provider or column, is reported as not logged in.
+				if (cursor != null) {
+					cursor.close();
+				}
 				isOpen = false;
 			}
 		}
@@ -84,12 +88,13 @@ public class BiliStatusProvider {
 			return null;
 		}
 
+		Cursor cursor = null;
 		try {
 			ContentResolver cr = context.getContentResolver();
 			Uri uri = Uri
 					.parse("content://tv.danmaku.bili.providers.BiliDataProvider/status/access_key?uid="
 							+ uid);
-			Cursor cursor = cr.query(uri, mAccessKeyColumnNames, null, null,
+			cursor = cr.query(uri, mAccessKeyColumnNames, null, null,
 					null);
 			if (cursor == null) {
 				return null;
@@ -101,6 +106,9 @@ public class BiliStatusProvider {
 			Log.i(TAG, "UID:" + u + ",accessKey received:" + (access_token != null));
 			cursor.close();
 		} catch (Exception e) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return null;
 		}
 
