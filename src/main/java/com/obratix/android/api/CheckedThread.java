@@ -23,7 +23,7 @@ public abstract class CheckedThread extends Thread {
 	protected Context mContext;
 	protected CollectApi collectApi;
 	protected UserModel model;
-	public boolean isLoop = true;
+	public volatile boolean isLoop = true;
 	protected UserParcelable mUser;
 	protected UserinfoCacheModel mUserinfoCacheModel;
 	protected TouristUserModel mTouristUserModel;
