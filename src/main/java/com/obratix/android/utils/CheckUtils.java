@@ -170,7 +170,7 @@ public class CheckUtils {
 	}
 
 	public static void viewOnFocus(Context context, View... views) {
-		if (views != null && views.length > 1) {
+		if (views != null && views.length > 0) {
 			views[0].requestFocus();
 			for (int i = 1; i < views.length; i++) {
 				views[i].clearFocus();
