@@ -48,7 +48,7 @@ public class M4399GameSdkImp extends AbsGameSdk {
 		mOperateCenter.init(activity, new OperateCenter.OnInitGloabListener() {
 
 			@Override
-			public void onUserAccountLogout(boolean arg0, int arg1) {
+			public void onUserAccountLogout(boolean fromUserCenter, int resultCode) {
 				// Clear first and notify only when a user was set, so repeated logout callbacks
 				// fire onLogout once.
 				if (mUser != null) {
