@@ -59,12 +59,12 @@ abstract public class AbsGameSdk implements IGameSdk {
     }
 
     @Override
-    public void setUserExtData(Activity context, UserExtData user) {
+    public void setUserExtData(Activity context, UserExtData extData) {
         // The data is stored even when it is null or incomplete, so checkExtData can judge it at
         // pay time. The zone is reported only when isComplete() holds.
-        this.curPlayer = user;
-        if (user != null && user.isComplete()) {
-            notifyZone(context, user);
+        this.curPlayer = extData;
+        if (extData != null && extData.isComplete()) {
+            notifyZone(context, extData);
         }
     }
 

@@ -23,7 +23,7 @@ public interface IGameSdk extends ActivityLifecycleCallback {
 
     boolean isLogin(Activity activity);
 
-    void setUserExtData(Activity context, UserExtData user);
+    void setUserExtData(Activity context, UserExtData extData);
 
     void pay(Activity context, int moneyAmount, String productName, int productCount, String tradeNo,
              String subject, String extInfo, CallbackListener listener) throws IllegalStateException;

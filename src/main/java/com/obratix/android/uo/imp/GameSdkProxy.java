@@ -59,8 +59,8 @@ public class GameSdkProxy implements IGameSdk {
 	}
 
 	@Override
-	public void setUserExtData(Activity context, UserExtData user) {
-		sdk.setUserExtData(context, user);
+	public void setUserExtData(Activity context, UserExtData extData) {
+		sdk.setUserExtData(context, extData);
 	}
 
 	@Override
