@@ -232,7 +232,7 @@ public class ObraTixProxyApi {
 
 	/**
 	 * 查询余额请求
-	 * @param c
+	 * @param context
 	 * @param openid
 	 * @param openKey
 	 * @param payToken
@@ -241,7 +241,7 @@ public class ObraTixProxyApi {
 	 * @return
 	 * @throws ObraTixProxyApiException
 	 */
-	public static int requestBalance(final Context c, final String openid, final String openKey, final String payToken,
+	public static int requestBalance(final Context context, final String openid, final String openKey, final String payToken,
 			final String pf, final String pfkey, final String tencentLoginType) throws ObraTixProxyApiException {
 		BSGameAuthOperation<Integer> op = new BSGameAuthOperation<Integer>() {
 			@Override
@@ -262,7 +262,7 @@ public class ObraTixProxyApi {
 				String rsp;
 				try {
 					httpRequest.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
-					rsp = HttpManager.executeForString(c, httpRequest);
+					rsp = HttpManager.executeForString(context, httpRequest);
 					LogUtils.d(rsp);
 					return parseBalance(rsp);
 				} catch (Exception e) {
@@ -277,7 +277,7 @@ public class ObraTixProxyApi {
 
 	/**
 	 * 消费
-	 * @param c
+	 * @param context
 	 * @param openid
 	 * @param openKey
 	 * @param payToken
@@ -288,7 +288,7 @@ public class ObraTixProxyApi {
 	 * @return
 	 * @throws ObraTixProxyApiException
 	 */
-	public static int consume(final Context c, final String openid, final String openKey, final String payToken,
+	public static int consume(final Context context, final String openid, final String openKey, final String payToken,
 			final String pf, final String pfkey, final String amt, final String tencentLoginType)
 			throws ObraTixProxyApiException {
 		BSGameAuthOperation<Integer> op = new BSGameAuthOperation<Integer>() {
@@ -309,7 +309,7 @@ public class ObraTixProxyApi {
 				httpRequest.addHeader("User-Agent", "Mozilla/5.0 UO-SDK-Client");
 				LogUtils.d(httpRequest.getURI().toString());
 				httpRequest.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
-				String rsp = HttpManager.executeForString(c, httpRequest);
+				String rsp = HttpManager.executeForString(context, httpRequest);
 				LogUtils.d(rsp);
 				return parseConsume(rsp);
 			}
@@ -317,7 +317,7 @@ public class ObraTixProxyApi {
 		return op.Execute(0, Constants.httpList, "consume");
 	}
 
-	public static int consume(final Context c,final String bs_order, final String openid, final String openKey,
+	public static int consume(final Context context,final String bs_order, final String openid, final String openKey,
 			final String payToken, final String pf, final String pfkey,
 			final String amt, final String tencentLoginType) throws ObraTixProxyApiException {
 		BSGameAuthOperation<Integer> op = new BSGameAuthOperation<Integer>() {
@@ -339,7 +339,7 @@ public class ObraTixProxyApi {
 				httpRequest.addHeader("User-Agent", "Mozilla/5.0 UO-SDK-Client");
 				LogUtils.d(httpRequest.getURI().toString());
 				httpRequest.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
-				String rsp = HttpManager.executeForString(c, httpRequest);
+				String rsp = HttpManager.executeForString(context, httpRequest);
 				LogUtils.d(rsp);
 				return parseBalance(rsp);
 			}
@@ -350,7 +350,7 @@ public class ObraTixProxyApi {
 	/**
 	 * 赠送
 	 * 
-	 * @param c
+	 * @param context
 	 * @param openid
 	 * @param openKey
 	 * @param pf
@@ -360,7 +360,7 @@ public class ObraTixProxyApi {
 	 * @return
 	 * @throws ObraTixProxyApiException
 	 */
-	public static int present(final Context c, final String openid, final String openKey, final String payToken,
+	public static int present(final Context context, final String openid, final String openKey, final String payToken,
 			final String pf, final String pfkey, final String presentTimes, final String tencentLoginType)
 			throws ObraTixProxyApiException {
 		BSGameAuthOperation<Integer> op = new BSGameAuthOperation<Integer>() {
@@ -381,7 +381,7 @@ public class ObraTixProxyApi {
 				httpRequest.addHeader("User-Agent", "Mozilla/5.0 UO-SDK-Client");
 				LogUtils.d(httpRequest.getURI().toString());
 				httpRequest.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
-				String rsp = HttpManager.executeForString(c, httpRequest);
+				String rsp = HttpManager.executeForString(context, httpRequest);
 				LogUtils.d(rsp);
 				return parseBalance(rsp);
 			}
@@ -640,8 +640,8 @@ public class ObraTixProxyApi {
 
 	static class BasicNameValuePairComparator implements
 			Comparator<BasicNameValuePair> {
-		public int compare(BasicNameValuePair arg0, BasicNameValuePair arg1) {
-			return arg0.getName().compareTo(arg1.getName()); // 按key进行正序排列
+		public int compare(BasicNameValuePair lhs, BasicNameValuePair rhs) {
+			return lhs.getName().compareTo(rhs.getName()); // 按key进行正序排列
 		}
 	}
 }
