@@ -58,10 +58,8 @@ public class ObraTixProxyApi {
 							user.channelUName));
 				}
 				if (user.tencentLoginType != null) {
-					String tencentLoginType = "";
-					tencentLoginType = user.tencentLoginType;
 					params.add(new BasicNameValuePair("tencent_type",
-							tencentLoginType));
+							user.tencentLoginType));
 				}
 				
 				if(user.ip != null){
@@ -422,8 +420,7 @@ public class ObraTixProxyApi {
 					JSONObject jObject = (JSONObject) oResponse;
 					int code = jObject.optInt("code", 1);
 					if (code == 0) {
-						boolean status = jObject.optBoolean("session_status", false);
-						return status;
+						return jObject.optBoolean("session_status", false);
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -581,8 +578,7 @@ public class ObraTixProxyApi {
 			if (oResponse == null || !(oResponse instanceof JSONObject))
 				throw new ObraTixProxyApiException("invalid json");
 			JSONObject jObject = (JSONObject) oResponse;
-			int balance = jObject.optInt("balance");
-			return balance;
+			return jObject.optInt("balance");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -621,8 +617,7 @@ public class ObraTixProxyApi {
 
 	public static String buildRequestMysign(List<BasicNameValuePair> sPara, String key) {
 		String prestr = createLinkStringByValue(sPara);
-		String mysign = MD5.sign(prestr, key);
-		return mysign;
+		return MD5.sign(prestr, key);
 	}
 
 	public static String createLinkStringByValue(List<BasicNameValuePair> params) {

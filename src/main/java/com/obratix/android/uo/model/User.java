@@ -36,12 +36,11 @@ public class User {
 	public static boolean save(Context context, User user) {
 		SharedPreferences sp = context.getSharedPreferences("user",
 				Context.MODE_PRIVATE);
-		boolean ret = sp.edit().putString("userID", user.userID)
+		return sp.edit().putString("userID", user.userID)
 				.putString("channelUID", user.channelUID)
 				.putString("channelToken", user.channelToken)
 				.putString("channelUName", user.channelUName)
 				.commit();
-		return ret;
 	}
 	
 	/**
