@@ -109,9 +109,6 @@ public class M4399GameSdkImp extends AbsGameSdk {
 					userListener.onLoginFailed(new ObraTixError(resultCode,
 							OperateCenter.getResultMsg(resultCode)));
 				}
-				StringBuilder sb = new StringBuilder(String.valueOf(OperateCenter
-						.getResultMsg(resultCode)));
-				sb.append(": ").append(userInfo);
 			}
 		});
 
