@@ -82,16 +82,16 @@ public class DeviceInfo {
 			// The key includes a trailing space, and readers must match it exactly.
 			json.put("ProvidersName ", ProvidersName);//供应商的名字
 			json.put("VoiceMailNumber", translateNullValue(tm.getVoiceMailNumber()));
-			DisplayMetrics localDisplayMetrics = this.mContext
+			DisplayMetrics displayMetrics = this.mContext
 					.getResources().getDisplayMetrics();
-			if (localDisplayMetrics != null) {
-				int height = localDisplayMetrics.heightPixels;
-				int width = localDisplayMetrics.widthPixels;
+			if (displayMetrics != null) {
+				int height = displayMetrics.heightPixels;
+				int width = displayMetrics.widthPixels;
 				// Orientation-independent format "shorter*longer*dpi". For example, 1920x1080 at
 				// 480 dpi gives "1080*1920*480".
-				int pix = width > height ? height : width;
+				int min = width > height ? height : width;
 				int max = width < height ? height : width;
-				json.put("Display", pix + "*" + max + "*" + localDisplayMetrics.densityDpi);
+				json.put("Display", min + "*" + max + "*" + displayMetrics.densityDpi);
 			}
 
 		} catch (Exception e) {
