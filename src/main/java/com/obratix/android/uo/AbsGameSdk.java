@@ -218,11 +218,11 @@ abstract public class AbsGameSdk implements IGameSdk {
             }
         }
 
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         public void executeCompat() {
             // From API 11 the plain execute() runs tasks one at a time. The thread pool keeps
             // order creation from waiting behind other tasks.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 super.execute();
