@@ -60,7 +60,7 @@ public class BSGameInfo {
     public static BSGameInfo loadFromManifest(Context ctx) {
         ApplicationInfo appInfo = null;
 
-        Object temp = null;
+        Object value = null;
         try {
             appInfo = ctx.getPackageManager().getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
         } catch (PackageManager.NameNotFoundException ignored) {
@@ -76,20 +76,20 @@ public class BSGameInfo {
         // cpId stays null when its key is absent. The keys below go through String.valueOf, so an
         // absent key becomes the string "null". Numeric manifest values arrive as Integer, which
         // valueOf also handles.
-        temp = appInfo.metaData.get("BILIGAME_CPID");
-        if (temp != null) {
-            instance.cpId = String.valueOf(temp);
+        value = appInfo.metaData.get("BILIGAME_CPID");
+        if (value != null) {
+            instance.cpId = String.valueOf(value);
         }
-        temp = appInfo.metaData.get("BILIGAME_APPID");
-        instance.appId = String.valueOf(temp);
-        temp = appInfo.metaData.get("BILIGAME_CHANNELID");
-        instance.channelId = String.valueOf(temp);
-        temp = appInfo.metaData.get("BILIGAME_CHANNEL_CPID");
-        instance.channelCpId = String.valueOf(temp);
-        temp = appInfo.metaData.get("BILIGAME_CHANNEL_APPID");
-        instance.channelAppId = String.valueOf(temp);
-        temp = appInfo.metaData.get("BILIGAME_CHANNEL_SDK_VERSION");
-        instance.channelSdkVersion = String.valueOf(temp);
+        value = appInfo.metaData.get("BILIGAME_APPID");
+        instance.appId = String.valueOf(value);
+        value = appInfo.metaData.get("BILIGAME_CHANNELID");
+        instance.channelId = String.valueOf(value);
+        value = appInfo.metaData.get("BILIGAME_CHANNEL_CPID");
+        instance.channelCpId = String.valueOf(value);
+        value = appInfo.metaData.get("BILIGAME_CHANNEL_APPID");
+        instance.channelAppId = String.valueOf(value);
+        value = appInfo.metaData.get("BILIGAME_CHANNEL_SDK_VERSION");
+        instance.channelSdkVersion = String.valueOf(value);
         // getString returns null unless the value was declared as a string, so a numeric key or
         // secret reads as null.
         instance.channelAppKey = appInfo.metaData.getString("BILIGAME_CHANNEL_APPKEY");
