@@ -135,8 +135,8 @@ public class ObraTixCenter implements UserListener {
 
     public void lvlUp(String roleId, String roleName, String roleLv, String serverId, String serverName, String lvlupTime, String createTime) {
         // The level arrives from Unity as text. Non-numeric text throws NumberFormatException.
-        int rL = Integer.parseInt(roleLv);
-        levelUp(roleId, roleName, rL, serverId, serverName, lvlupTime, createTime);
+        int level = Integer.parseInt(roleLv);
+        levelUp(roleId, roleName, level, serverId, serverName, lvlupTime, createTime);
     }
 
     /**
@@ -148,8 +148,8 @@ public class ObraTixCenter implements UserListener {
      * @param rolename
      */
     public void notifyZone(String serverid, String servername, String roleid, String rolename, String roleLv, String createTime) {
-        int rL = Integer.parseInt(roleLv);
-        UserExtData.Role r = getRole(roleid, rolename, rL);
+        int level = Integer.parseInt(roleLv);
+        UserExtData.Role r = getRole(roleid, rolename, level);
         r.roleCreateTime = createTime;
         UserExtData data = new UserExtData(UserExtData.Type.EnterServer, r, getServer(serverid, servername), "vip0", 100);
         gameSdkProxy.setUserExtData(UnityPlayer.currentActivity, data);
