@@ -74,7 +74,7 @@ public class LoginPanelsTest {
 		acceptCoupon(login, uid);
 	}
 
-	/** Slip A3: a stored tourist's coupon used to crash on accept; accepting it answers with the tourist. */
+	/** A stored tourist's coupon used to crash on accept; accepting it answers with the tourist. */
 	@Test
 	public void touristCouponAnswersWithTheTourist() {
 		loginScreen().findViewById(R.id.obratix_textview_login_toursitLogin).performClick();

@@ -84,7 +84,7 @@ public class LoginTest {
 		Activity notice = GameHost.nextScreen();
 		until(() -> notice.findViewById(R.id.obratix_id_notice_content).isShown());
 		notice.findViewById(R.id.obratix_id_notice_btn).performClick();
-		// the screen's result has no error_code (FLOWS §3 B2), so the game gets ObraTix's 2001
+		// the screen's result has no error_code, so the game gets ObraTix's 2001
 		assertTrue(game.next().startsWith("onError ObraTixError [mErrorCode=2001"));
 
 		server.setNotice(0, "", 1);

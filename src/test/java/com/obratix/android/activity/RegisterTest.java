@@ -174,7 +174,7 @@ public class RegisterTest {
 		until(() -> shown(a, R.id.obratix_register_submitLayout) && host.server.smsCode("13800000003") != null);
 		String first = host.server.smsCode("13800000003");
 		host.server.requireCaptcha(true);
-		a.findViewById(R.id.obratix_id_register_obtain).performClick(); // resend from the submit panel (slip A6)
+		a.findViewById(R.id.obratix_id_register_obtain).performClick(); // resend from the submit panel
 		until(() -> shown(a, R.id.obratix_captchaLayout));
 		a.onBackPressed();
 		assertTrue(shown(a, R.id.obratix_register_submitLayout));
