@@ -28,12 +28,12 @@ public class ExitActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.obratix_activity_exit);
 		mContext = this;
-		titleLayout = (View) findViewById(R.layout.obratix_title);
+		titleLayout = findViewById(R.layout.obratix_title);
 		title = (TextView) findViewById(R.id.obratix_title_content);
 		mBundle = getIntent().getExtras();
 		if (mBundle != null) {
 			try {
-				callingpid = Integer.valueOf(mBundle.getInt("CallingPid"));
+				callingpid = mBundle.getInt("CallingPid");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

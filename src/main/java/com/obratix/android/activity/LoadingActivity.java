@@ -35,13 +35,13 @@ public class LoadingActivity extends Activity{
 		setContentView(R.layout.obratix_activity_loading);
 		mTouristUserModel = new TouristUserModel(mContext);
 		bundle = getIntent().getExtras();
-		callingpid = Integer.valueOf(bundle.getInt("CallingPid", 0));
+		callingpid = bundle.getInt("CallingPid", 0);
 		String action = bundle.getString("action");
 		if ((action == null) || (action.equals(""))) {
 			action = "checklogin";
 		}
 		mContext = this;
-		ObraTixHelper.resultMap.remove(Integer.valueOf(this.callingpid));
+		ObraTixHelper.resultMap.remove(this.callingpid);
 		JSONObject resultJson = null;
 		try {
 			resultJson = new JSONObject();
@@ -208,7 +208,7 @@ public class LoadingActivity extends Activity{
 	}
 
 	protected void finishing() {
-		Integer lock = (Integer) ObraTixHelper.lockMap.get(this.callingpid);
+		Integer lock = ObraTixHelper.lockMap.get(this.callingpid);
 		try {
 			synchronized (lock) {
 				lock.notifyAll();

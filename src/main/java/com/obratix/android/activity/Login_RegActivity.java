@@ -25,7 +25,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
@@ -249,11 +248,11 @@ public class Login_RegActivity extends BaseActivity {
 
         loginMainLayout = findViewById(R.id.obratix_login_main);
         loginLayout = findViewById(R.id.obratix_loginLayout);
-        registerLayout = (LinearLayout) findViewById(R.id.obratix_registerLayout);//手机号注册
-        activateLayout = (LinearLayout) findViewById(R.id.obratix_activateLayout);
-        oneClickLayout = (LinearLayout) findViewById(R.id.obratix_oneClickLoginLayout);
-        couponLayout = (LinearLayout) findViewById(R.id.obratix_couponLayout);
-        captchaLayout = (LinearLayout) findViewById(R.id.obratix_captchaLayout);
+        registerLayout = findViewById(R.id.obratix_registerLayout);//手机号注册
+        activateLayout = findViewById(R.id.obratix_activateLayout);
+        oneClickLayout = findViewById(R.id.obratix_oneClickLoginLayout);
+        couponLayout = findViewById(R.id.obratix_couponLayout);
+        captchaLayout = findViewById(R.id.obratix_captchaLayout);
         titleLayout = findViewById(R.id.obratix_titleLayout);
         areaLayout = findViewById(R.id.obratix_areaLayout);//地区选择
         unameRegisterLayout = findViewById(R.id.obratix_unameRegisterLayout);//用户名注册
@@ -269,7 +268,7 @@ public class Login_RegActivity extends BaseActivity {
         login_close.setVisibility(View.VISIBLE);
 
         bundle = this.getIntent().getExtras();
-        callingpid = Integer.valueOf(bundle.getInt("CallingPid"));
+        callingpid = bundle.getInt("CallingPid");
         LogUtils.d("callingpid:" + callingpid);
         mUser = new UserParcelable();
         mUserinfoCacheModel = new UserinfoCacheModel(mContext);
@@ -333,7 +332,7 @@ public class Login_RegActivity extends BaseActivity {
         CoreModel.key = bundle.getString("key");
         CoreModel.appKey = bundle.getString("appKey");
 
-        ObraTixHelper.resultMap.remove(Integer.valueOf(callingpid));
+        ObraTixHelper.resultMap.remove(callingpid);
 
 
         //-----------------------------手机号注册------------------
@@ -747,7 +746,7 @@ public class Login_RegActivity extends BaseActivity {
             });
 
             reset_pwd_obtain_countDownTimer = new CheckUtils.EditCountDownTimer(reset_pwd_obtain);
-            reset_pwd_obtain.setOnClickListener(new Log_Reg_BtnObtion_OnClickListener(edit_username_reset_pwd, "", "1", (CheckUtils.EditCountDownTimer) reset_pwd_obtain_countDownTimer));
+            reset_pwd_obtain.setOnClickListener(new Log_Reg_BtnObtion_OnClickListener(edit_username_reset_pwd, "", "1", reset_pwd_obtain_countDownTimer));
 
 
             reset_pwd_switchImg.setOnStatusChangeListener(new CheckUtils.SwitchEdit_OnStatusChangeListener(edit_password_reset_pwd));
@@ -2574,9 +2573,9 @@ public class Login_RegActivity extends BaseActivity {
     protected void finishing(JSONObject resultJson) {
 
         if (resultJson!=null)
-        ObraTixHelper.resultMap.put(Integer.valueOf(callingpid), resultJson.toString());
+        ObraTixHelper.resultMap.put(callingpid, resultJson.toString());
 
-        Integer lock = ObraTixHelper.lockMap.get(Integer.valueOf(callingpid));
+        Integer lock = ObraTixHelper.lockMap.get(callingpid);
         try {
             synchronized (lock) {
                 lock.notifyAll();

@@ -73,7 +73,7 @@ public class NoticeActivity extends BaseActivity{
 				CoreModel.appKey = mBundle.getString("appKey");
 				// If any read above throws, the later fields keep their previous values and the
 				// screen still loads.
-				callingpid =  Integer.valueOf(mBundle.getInt("CallingPid"));
+				callingpid = mBundle.getInt("CallingPid");
 			}catch(Exception e){
 				e.printStackTrace();
 			}

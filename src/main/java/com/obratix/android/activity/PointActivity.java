@@ -37,7 +37,7 @@ public class PointActivity extends BaseActivity {
                 CoreModel.merchantId = mBundle.getString("merchantId");
                 CoreModel.key = mBundle.getString("key");
                 CoreModel.appKey = mBundle.getString("appKey");
-                callingpid = (Integer.valueOf(mBundle.getInt("CallingPid")));
+                callingpid = mBundle.getInt("CallingPid");
 
                 title = (TextView) findViewById(R.id.obratix_title_content);
                 title.setText("提示");

@@ -139,7 +139,7 @@ public class RegisterActivity extends BaseActivity {
 		mBundle = this.getIntent().getExtras();
 		// The pid is read before the intent check, so finishing() can still address the caller
 		// when the setup below is skipped.
-		callingpid = Integer.valueOf(mBundle.getInt("CallingPid"));
+		callingpid = mBundle.getInt("CallingPid");
 		if (mBundle.getString("intent").equals("register")) {
 			CoreModel.appId = mBundle.getString("appId");
 			CoreModel.channel = mBundle.getString("channel");
@@ -149,7 +149,7 @@ public class RegisterActivity extends BaseActivity {
 			CoreModel.appKey = mBundle.getString("appKey");
 			// Drops any result left for this pid by an earlier run, so the waiter only sees the
 			// one this screen stores.
-			ObraTixHelper.resultMap.remove((Integer) callingpid);
+			ObraTixHelper.resultMap.remove(callingpid);
 			// 默认手机注册
 			titleLayout.setVisibility(View.VISIBLE);
 			registerLayout.setVisibility(View.VISIBLE);

@@ -216,7 +216,7 @@ public class TouristActivity extends BaseActivity {
 				//得到SdkDemo过来的appKey
 				CoreModel.appKey = mBundle.getString("appKey");
 				// 接收登录主进程的id
-				callingpid = Integer.valueOf(mBundle.getInt("CallingPid"));
+				callingpid = mBundle.getInt("CallingPid");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -62,7 +62,7 @@ public class WelcomeActivity extends BaseActivity{
 					CoreModel.merchantId = mBundle.getString("merchantId");
 					CoreModel.key = mBundle.getString("key");
 					CoreModel.appKey = mBundle.getString("appKey");
-					callingpid = Integer.valueOf(mBundle.getInt("CallingPid"));
+					callingpid = mBundle.getInt("CallingPid");
 				} catch (Exception e) {
 					LogUtils.printExceptionStackTrace(e);
 				}
@@ -164,7 +164,7 @@ public class WelcomeActivity extends BaseActivity{
 				}
 			}
 		};
-		getAvatarTask.execute(new View[] { view });
+		getAvatarTask.execute(view);
     }
 	
 	@Override
