@@ -69,7 +69,7 @@ public class BaseActivity extends Activity {
 					e.printStackTrace();
 					int errorCode = e.mCode;
 					String msg = e.getMessage();
-					if(e.mCode != -1){
+					if(e.mCode != ObraTixExceptionCode.E_FAIL){
 						msg = ObraTixExceptionCode.getErrorMessage(errorCode);
 					}
 					publishProgress("获取失败: " + msg);

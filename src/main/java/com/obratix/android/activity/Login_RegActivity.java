@@ -1192,7 +1192,7 @@ public class Login_RegActivity extends BaseActivity {
     }
 
     private void showInput() {
-        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(edit_username_login, 0x0002);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(edit_username_login, InputMethodManager.SHOW_FORCED);
     }
 
     private void usernameOnFocusLogin() {
@@ -1320,7 +1320,7 @@ public class Login_RegActivity extends BaseActivity {
                 } catch (ObraTixExceptionCode e) {
                     int errorCode = e.mCode;
                     String errorMessage = e.getMessage();
-                    if (e.mCode != -1) {
+                    if (e.mCode != ObraTixExceptionCode.E_FAIL) {
                         errorMessage = ObraTixExceptionCode.getErrorMessage(errorCode);
                     }
                     publishProgress("修改失败：" + errorMessage);
@@ -1364,7 +1364,7 @@ public class Login_RegActivity extends BaseActivity {
                 } catch (ObraTixExceptionCode e) {
                     int errorCode = e.mCode;
                     String errorMessage = e.getMessage();
-                    if (e.mCode != -1)
+                    if (e.mCode != ObraTixExceptionCode.E_FAIL)
                         errorMessage = ObraTixExceptionCode.getErrorMessage(errorCode);
                     LogUtils.d(errorMessage);
                 }
@@ -1421,14 +1421,14 @@ public class Login_RegActivity extends BaseActivity {
                 } catch (ObraTixExceptionCode e) {
                     btn_obtain_reg.setClickable(true);
                     reg_btn_next.setClickable(true);
-                    if(e.mCode == -105){
+                    if(e.mCode == ObraTixExceptionCode.E_CAPTCHA_IS_NOT_MATCH){
                         Message msg = new Message();
                         msg.what = SHOW_CAPTCHA;
                         mHandler.sendMessage(msg);
                     }else {
                         int errorCode = e.mCode;
                         String errorMessage = e.getMessage();
-                        if (e.mCode != -1)
+                        if (e.mCode != ObraTixExceptionCode.E_FAIL)
                             errorMessage = ObraTixExceptionCode.getErrorMessage(errorCode);
                         publishProgress("获取验证码失败，" + errorMessage);
                     }
@@ -1483,7 +1483,7 @@ public class Login_RegActivity extends BaseActivity {
                     collectApi.reg(1, username, e.mCode);
                     int errorCode = e.mCode;
                     String errorMessage = e.getMessage();
-                    if (e.mCode != -1)
+                    if (e.mCode != ObraTixExceptionCode.E_FAIL)
                         errorMessage = ObraTixExceptionCode.getErrorMessage(errorCode);
                     publishProgress("注册失败," + errorMessage);
                 }
@@ -1550,12 +1550,12 @@ public class Login_RegActivity extends BaseActivity {
                     collectApi.reg(1, username, e.mCode);
                     int errorCode = e.mCode;
                     String errorMessage = e.getMessage();
-                    if (e.mCode == -105) {
+                    if (e.mCode == ObraTixExceptionCode.E_CAPTCHA_IS_NOT_MATCH) {
                         Message msg = new Message();
                         msg.what = SHOW_CAPTCHA;
                         mHandler.sendMessage(msg);
                     } else {
-                        if (e.mCode != -1)
+                        if (e.mCode != ObraTixExceptionCode.E_FAIL)
                             errorMessage = ObraTixExceptionCode.getErrorMessage(errorCode);
                         publishProgress("注册失败，" + errorMessage);
                     }
@@ -1634,7 +1634,7 @@ public class Login_RegActivity extends BaseActivity {
                     e.printStackTrace();
                     errorCode = e.mCode;
                     errorMessage = e.getMessage();
-                    if (e.mCode == -105) {
+                    if (e.mCode == ObraTixExceptionCode.E_CAPTCHA_IS_NOT_MATCH) {
                         Message msg = new Message();
                         msg.what = SHOW_CAPTCHA;
                         Handler handler = mHandler;//界面关闭后为 null
@@ -1642,7 +1642,7 @@ public class Login_RegActivity extends BaseActivity {
                             handler.sendMessage(msg);
                     } else {
 
-                        if (e.mCode != -1)
+                        if (e.mCode != ObraTixExceptionCode.E_FAIL)
                             errorMessage = ObraTixExceptionCode.getErrorMessage(errorCode);
                         // 错误收集
                         collectApi = new CollectApi(mContext, CoreModel.serverId, CoreModel.merchantId, CoreModel.appId, mUser.access_token,
@@ -1706,7 +1706,7 @@ public class Login_RegActivity extends BaseActivity {
                     e.printStackTrace();
                     int errorCode = e.mCode;
                     String errorMessage = e.getMessage();
-                    if (e.mCode != -1)
+                    if (e.mCode != ObraTixExceptionCode.E_FAIL)
                         errorMessage = ObraTixExceptionCode.getErrorMessage(errorCode);
                     publishProgress("激活失败: " + errorMessage);
                 }
@@ -1799,7 +1799,7 @@ public class Login_RegActivity extends BaseActivity {
                         e.printStackTrace();
                         iCode = e.mCode;
                         errorMessage = e.getMessage();
-                        if (e.mCode != -1) {
+                        if (e.mCode != ObraTixExceptionCode.E_FAIL) {
                             errorMessage = ObraTixExceptionCode.getErrorMessage(iCode);
                         }
                         return null;
@@ -1882,7 +1882,7 @@ public class Login_RegActivity extends BaseActivity {
                     e.printStackTrace();
                     int errorCode = e.mCode;
                     String errorMessage = e.getMessage();
-                    if (e.mCode != -1)
+                    if (e.mCode != ObraTixExceptionCode.E_FAIL)
                         errorMessage = ObraTixExceptionCode.getErrorMessage(errorCode);
                     publishProgress("领取失败: " + errorMessage);
                 }
@@ -1946,7 +1946,7 @@ public class Login_RegActivity extends BaseActivity {
                         e.printStackTrace();
                         iCode = e.mCode;
                         errorMessage = e.getMessage();
-                        if (e.mCode != -1) {
+                        if (e.mCode != ObraTixExceptionCode.E_FAIL) {
                             errorMessage = ObraTixExceptionCode.getErrorMessage(iCode);
                         }
                         return null;
@@ -2036,14 +2036,14 @@ public class Login_RegActivity extends BaseActivity {
                     e.printStackTrace();
                     int errorCode = e.mCode;
                     String errorMessage = e.getMessage();
-                    if (e.mCode == -105) {
+                    if (e.mCode == ObraTixExceptionCode.E_CAPTCHA_IS_NOT_MATCH) {
                         Message msg = new Message();
                         msg.what = SHOW_CAPTCHA;
                         Handler handler = mHandler;//界面关闭后为 null
                         if (handler != null)
                             handler.sendMessage(msg);
                     } else {
-                        if (e.mCode != -1)
+                        if (e.mCode != ObraTixExceptionCode.E_FAIL)
                             errorMessage = ObraTixExceptionCode.getErrorMessage(errorCode);
                         // 错误收集
                         collectApi = new CollectApi(mContext, "");
@@ -2331,7 +2331,7 @@ public class Login_RegActivity extends BaseActivity {
         // BiliLink登录回调
         if (requestCode == BiliActivityRequestCode) {
 
-            if (resultCode == 0) {
+            if (resultCode == RESULT_CANCELED) {
                 showLogin();
                 if (null != pbd) {
                     pbd.dismiss();
@@ -2373,7 +2373,7 @@ public class Login_RegActivity extends BaseActivity {
                             } catch (ObraTixExceptionCode e) {
                                 e.printStackTrace();
                                 String errorMessage = e.getMessage();
-                                if (e.mCode != -1)
+                                if (e.mCode != ObraTixExceptionCode.E_FAIL)
                                     errorMessage = ObraTixExceptionCode.getErrorMessage(e);
                                 publishProgress("登录失败: " + errorMessage);
                                 collectApi = new CollectApi(mContext, "");

@@ -117,7 +117,7 @@ public class NoticeActivity extends BaseActivity{
 						e.printStackTrace();
 						int errCode = e.mCode;
 						error_msg = e.getMessage();
-						if (e.mCode != -1){
+						if (e.mCode != ObraTixExceptionCode.E_FAIL){
 							error_msg = ObraTixExceptionCode.getErrorMessage(errCode);
 						}
 						LogUtils.d(error_msg);
@@ -210,7 +210,7 @@ public class NoticeActivity extends BaseActivity{
 					e.printStackTrace();
 					int errCode = e.mCode;
 					error_msg = e.getMessage();
-					if (e.mCode != -1){
+					if (e.mCode != ObraTixExceptionCode.E_FAIL){
 						error_msg = ObraTixExceptionCode.getErrorMessage(errCode);
 					}
 					publishProgress("获取失败: " +error_msg );

@@ -401,14 +401,14 @@ public class RegisterActivity extends BaseActivity {
 					// -105 switches to the image captcha panel instead of showing a toast. For -1
 					// the exception's own message is kept; every other code is mapped through
 					// getErrorMessage.
-					if (e.mCode == -105) {
+					if (e.mCode == ObraTixExceptionCode.E_CAPTCHA_IS_NOT_MATCH) {
 						Message msg = new Message();
 						msg.what = SHOW_CAPTCHA;
 						mHandler.sendMessage(msg);
 					} else {
 						final int iCode = e.mCode;
 						String errorMessage = e.getMessage();
-						if(e.mCode != -1) {
+						if(e.mCode != ObraTixExceptionCode.E_FAIL) {
 							errorMessage = ObraTixExceptionCode.getErrorMessage(iCode);
 						}
 						publishProgress("获取验证码失败，" + errorMessage);

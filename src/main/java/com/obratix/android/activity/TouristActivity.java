@@ -519,7 +519,7 @@ public class TouristActivity extends BaseActivity {
 					bind_obtain.setClickable(true);
 					
 					// -105: 需要图形验证码
-					if(e.mCode==-105){
+					if(e.mCode == ObraTixExceptionCode.E_CAPTCHA_IS_NOT_MATCH){
 						Message msg = new Message();
 						msg.what = SHOW_CAPTCHA;
 						Handler handler = mHandler;
@@ -531,7 +531,7 @@ public class TouristActivity extends BaseActivity {
 						String message = e.getMessage();				
 						// Code -1 keeps the exception's own message. Any other code is mapped
 						// through getErrorMessage.
-						if (e.mCode != -1) {
+						if (e.mCode != ObraTixExceptionCode.E_FAIL) {
 							message = ObraTixExceptionCode.getErrorMessage(iCode);
 						}
 						publishProgress("获取验证码失败，" + message);
@@ -585,7 +585,7 @@ public class TouristActivity extends BaseActivity {
 				} catch (ObraTixExceptionCode e) {
 					int iCode = e.mCode;
 					String message = e.getMessage();
-					if (e.mCode != -1) {
+					if (e.mCode != ObraTixExceptionCode.E_FAIL) {
 						message = ObraTixExceptionCode.getErrorMessage(iCode);
 					}
 					publishProgress("升级失败," + message);

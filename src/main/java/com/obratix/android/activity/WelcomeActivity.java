@@ -142,7 +142,7 @@ public class WelcomeActivity extends BaseActivity{
 				} catch (ObraTixExceptionCode e) {
 					final int iCode = e.mCode;
 					String msg = e.getMessage();
-					if (e.mCode != -1) {
+					if (e.mCode != ObraTixExceptionCode.E_FAIL) {
 						msg = ObraTixExceptionCode.getErrorMessage(iCode);
 					}
 					LogUtils.printExceptionStackTrace(e);
