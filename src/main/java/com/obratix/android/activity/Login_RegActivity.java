@@ -570,7 +570,7 @@ public class Login_RegActivity extends BaseActivity {
         login_close.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("result", -1);
@@ -649,7 +649,7 @@ public class Login_RegActivity extends BaseActivity {
         login_close.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 JSONObject json = new JSONObject();
                 try {
                     json.put("result", -1);
@@ -1619,8 +1619,8 @@ public class Login_RegActivity extends BaseActivity {
 
                 try {
 
-                    UserParcelable tmp = params[0];
-                    data = ObraTixLoader.authApi.callPhoneLogin(mContext, tmp.username, tmp.password, captcha);
+                    UserParcelable user = params[0];
+                    data = ObraTixLoader.authApi.callPhoneLogin(mContext, user.username, user.password, captcha);
                     if (!data.mActivate) {
                         mBLAuth = data;
 
@@ -2184,19 +2184,19 @@ public class Login_RegActivity extends BaseActivity {
             pbd = null;
         }
         if (null != user) {
-            TouristUserParceable mTouristUser = mTouristUserModel.getTouristUserinfo();
+            TouristUserParceable storedTourist = mTouristUserModel.getTouristUserinfo();
 
-            mTouristUser.access_token = user.access_token;
-            mTouristUser.refresh_token = user.refresh_token;
-            mTouristUser.expire_in = user.expire_in;
-            mTouristUser.last_login_time = System.currentTimeMillis();
-            mTouristUser.is_login = true;
+            storedTourist.access_token = user.access_token;
+            storedTourist.refresh_token = user.refresh_token;
+            storedTourist.expire_in = user.expire_in;
+            storedTourist.last_login_time = System.currentTimeMillis();
+            storedTourist.is_login = true;
             if (null != auth) {
-                mTouristUser.nickname = !TextUtils.isEmpty(auth.mUName) ? auth.mUName : user.uid + "";
-                mTouristUser.avatar = auth.mAvatar;
-                mTouristUser.s_avatar = auth.mBig_Avatar;
+                storedTourist.nickname = !TextUtils.isEmpty(auth.mUName) ? auth.mUName : user.uid + "";
+                storedTourist.avatar = auth.mAvatar;
+                storedTourist.s_avatar = auth.mBig_Avatar;
             }
-            mTouristUserModel.putTouristUserinfo(mTouristUser);
+            mTouristUserModel.putTouristUserinfo(storedTourist);
 
             String uid = String.valueOf(user.uid);
             collectApi = new CollectApi(mContext, uid);
@@ -2206,9 +2206,9 @@ public class Login_RegActivity extends BaseActivity {
                 // 领取优惠券用 mBLAuth，领取后返回游客的登录结果
                 mBLAuth = auth;
                 try {
-                    resultJson = new JSONObject().put("result", "1").put("uid", uid).put("username", mTouristUser.nickname)
-                            .put("nickname", mTouristUser.nickname).put("access_token", mTouristUser.access_token)
-                            .put("expire_times", mTouristUser.expire_in).put("refresh_token", mTouristUser.access_token);
+                    resultJson = new JSONObject().put("result", "1").put("uid", uid).put("username", storedTourist.nickname)
+                            .put("nickname", storedTourist.nickname).put("access_token", storedTourist.access_token)
+                            .put("expire_times", storedTourist.expire_in).put("refresh_token", storedTourist.access_token);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -2266,37 +2266,37 @@ public class Login_RegActivity extends BaseActivity {
     }
 
     public void saveTouristInfoWithAuth(ObraTixAuth auth) {
-        TouristUserParceable mTouristUser = new TouristUserParceable();
+        TouristUserParceable tourist = new TouristUserParceable();
 
-        mTouristUser.uid = Integer.valueOf(auth.mMid);
+        tourist.uid = Integer.valueOf(auth.mMid);
         if (auth.mUName != null) {
-            mTouristUser.nickname = auth.mUName;
+            tourist.nickname = auth.mUName;
         }
-        mTouristUser.access_token = auth.mAccessKey;
-        mTouristUser.refresh_token = auth.mAccessKey;
-        mTouristUser.expire_in = Long.valueOf(auth.mExpires);
-        mTouristUser.avatar = auth.mAvatar;
-        mTouristUser.s_avatar = auth.mBig_Avatar;
-        mTouristUser.last_login_time = System.currentTimeMillis();
-        mTouristUser.is_login = true;
+        tourist.access_token = auth.mAccessKey;
+        tourist.refresh_token = auth.mAccessKey;
+        tourist.expire_in = Long.valueOf(auth.mExpires);
+        tourist.avatar = auth.mAvatar;
+        tourist.s_avatar = auth.mBig_Avatar;
+        tourist.last_login_time = System.currentTimeMillis();
+        tourist.is_login = true;
 
-        mTouristUserModel.putTouristUserinfo(mTouristUser);
+        mTouristUserModel.putTouristUserinfo(tourist);
 
     }
 
     private void saveUserInfoWithUser(UserParcelable user, ObraTixAuth auth) {
-        UserParcelable mUser = model.getUserinfo();
-        mUser.access_token = user.access_token;
-        mUser.refresh_token = user.access_token;
-        mUser.expire_in = user.expire_in;
-        mUser.last_login_time = System.currentTimeMillis();
+        UserParcelable storedUser = model.getUserinfo();
+        storedUser.access_token = user.access_token;
+        storedUser.refresh_token = user.access_token;
+        storedUser.expire_in = user.expire_in;
+        storedUser.last_login_time = System.currentTimeMillis();
         if (null != auth) {
 
-            mUser.nickname = auth.mUName;
-            mUser.avatar = auth.mAvatar;
-            mUser.s_avatar = auth.mBig_Avatar;
+            storedUser.nickname = auth.mUName;
+            storedUser.avatar = auth.mAvatar;
+            storedUser.s_avatar = auth.mBig_Avatar;
         }
-        model.putUserinfo(mUser);
+        model.putUserinfo(storedUser);
     }
 
     public void saveUserInfo(ObraTixAuth mBiliAuth) {
@@ -2359,8 +2359,8 @@ public class Login_RegActivity extends BaseActivity {
 
                             ObraTixAuth data = null;
                             try {
-                                UserParcelable tmp = params[0];
-                                data = ObraTixLoader.authApi.callRenewToken(mContext, tmp.access_token);
+                                UserParcelable user = params[0];
+                                data = ObraTixLoader.authApi.callRenewToken(mContext, user.access_token);
                                 if (!data.mActivate) {
                                     mBLAuth = data;
 
@@ -2427,8 +2427,8 @@ public class Login_RegActivity extends BaseActivity {
         if (null == mUserPopupWindow || !mUserPopupWindow.isShowing()) {
             if (mUserPopupWindow == null) {
                 View rootView = getLayoutInflater().inflate(R.layout.obratix_username_list, null);
-                ListView mUsernameListView = (ListView) rootView.findViewById(R.id.obratix_id_username_list);
-                mUsernameListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                ListView usernameListView = (ListView) rootView.findViewById(R.id.obratix_id_username_list);
+                usernameListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -2456,7 +2456,7 @@ public class Login_RegActivity extends BaseActivity {
                         mUserPopupWindow.update();
                     }
                 });
-                mUsernameListView.setAdapter(mUserAutoViewAdapter);
+                usernameListView.setAdapter(mUserAutoViewAdapter);
                 mUserList = new ArrayList<String>();
 
 

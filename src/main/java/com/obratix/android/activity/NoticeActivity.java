@@ -105,10 +105,10 @@ public class NoticeActivity extends BaseActivity{
 	 * 启动一个异步线程去获取公告信息
 	 */
 	private void doGetNotice() {
-			AsyncTask<Void , String , Notice> getNoticeImg =	new AsyncTask<Void , String , Notice>(){
+			AsyncTask<Void , String , Notice> getNoticeTask =	new AsyncTask<Void , String , Notice>(){
 				String error_msg = null;
 				@Override
-				protected Notice doInBackground(Void... arg0) {
+				protected Notice doInBackground(Void... params) {
 					Notice response = null;
 					try {		
 						response =ObraTixLoader.authApi.callGetNotice(mContext);
@@ -187,7 +187,7 @@ public class NoticeActivity extends BaseActivity{
 						}
 						
 				}}};	
-		getNoticeImg.execute();		
+		getNoticeTask.execute();		
 	}
 	
 	/**
@@ -200,8 +200,8 @@ public class NoticeActivity extends BaseActivity{
 			String error_msg = null;
 
 			@Override
-			protected Bitmap doInBackground(View... arr) {
-				mImageView = (ImageView) arr[0];
+			protected Bitmap doInBackground(View... params) {
+				mImageView = (ImageView) params[0];
 				Bitmap response = null;
 				try {			
 
@@ -245,10 +245,10 @@ public class NoticeActivity extends BaseActivity{
 			ObraTixHelper.resultMap.put(callingpid, resultJson.toString());
 		}		
 		
-		final Integer i = ObraTixHelper.lockMap.get(callingpid);
+		final Integer lock = ObraTixHelper.lockMap.get(callingpid);
 		try {
-			synchronized (i) {
-				i.notifyAll();
+			synchronized (lock) {
+				lock.notifyAll();
 			}
 		}catch(Exception e){
 			e.printStackTrace();

@@ -629,10 +629,10 @@ public class PaymentActivity extends Activity {
 	}
 
 	protected void finishing() {
-		Integer i = ObraTixHelper.lockMap.get(callingpid);
+		Integer lock = ObraTixHelper.lockMap.get(callingpid);
 		try {
-			synchronized (i) {
-				i.notifyAll();
+			synchronized (lock) {
+				lock.notifyAll();
 			}
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);

@@ -201,7 +201,7 @@ public class RegisterActivity extends BaseActivity {
 			edit_username_reg.setOnFocusChangeListener(new CheckUtils.EditDel_OnFocusChangeListener(register_usernameDel));
 			edit_password_reg.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				@Override
-				public void onFocusChange(View arg0, boolean hasFocus) {
+				public void onFocusChange(View v, boolean hasFocus) {
 					if (!hasFocus) {
 						register_usernameDel.setVisibility(View.GONE);
 						register_captchaDel.setVisibility(View.GONE);

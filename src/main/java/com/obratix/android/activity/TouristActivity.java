@@ -672,10 +672,10 @@ public class TouristActivity extends BaseActivity {
 		// in resultMap first so it is already there when the waiter wakes. If no lock is
 		// registered, synchronizing on null throws, the catch swallows it, and finish() still
 		// runs.
-		Integer targetCall = ObraTixHelper.lockMap.get(callingpid);
+		Integer lock = ObraTixHelper.lockMap.get(callingpid);
 		try {
-			synchronized (targetCall) {
-				targetCall.notifyAll();
+			synchronized (lock) {
+				lock.notifyAll();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -108,10 +108,10 @@ public class WelcomeActivity extends BaseActivity{
 		if (resultJson != null) {
     		ObraTixHelper.resultMap.put(callingpid, resultJson.toString());
         }
-		Integer i = ObraTixHelper.lockMap.get(callingpid);
+		Integer lock = ObraTixHelper.lockMap.get(callingpid);
 		try{
-			synchronized (i){
-				i.notifyAll();
+			synchronized (lock){
+				lock.notifyAll();
 			}
 		}catch (Exception e){
 			e.printStackTrace();
