@@ -69,8 +69,7 @@ public class WelcomeActivity extends BaseActivity{
 				UserParcelable user = mUserModel.getUserinfo();
 				boolean res = ObraTixLoader.utils.checkIsLogined(user);
 				if (res) {
-					String uname = null;
-					uname = user.nickname;
+					String uname = user.nickname;
 					if (!TextUtils.isEmpty(uname)) {
 						mWelcomeName.setText(uname);
 					} else {
