@@ -55,11 +55,11 @@ public abstract class BSGameAuthOperation<T> {
 				}
 				return Execute(nextNetIndex, list, method, count);
 			} catch (ObraTixExceptionCode e) {
-				if(e.mCode != -10001 && netIndex > 0 && origin != null){
+				if(e.mCode != ObraTixExceptionCode.E_JSON_RESOLVE_ERROR && netIndex > 0 && origin != null){
 					origin.remove(url);
 					origin.addFirst(url);
 				}
-				if(e.mCode == 600000 && count < 1){
+				if(e.mCode == ObraTixExceptionCode.E_SERVER_CONFIG_ERROR && count < 1){
 					ObraTixAuthApi.apiConfig.setConfig(e.newConfig);
 					try{
 						return doRequest(url);
@@ -128,11 +128,11 @@ public abstract class BSGameAuthOperation<T> {
 				}
 				return ExecuteThrowException(nextNetIndex, list, method, count);
 			} catch (ObraTixExceptionCode e) {
-				if(e.mCode != -10001 && netIndex > 0 && origin != null){
+				if(e.mCode != ObraTixExceptionCode.E_JSON_RESOLVE_ERROR && netIndex > 0 && origin != null){
 					origin.remove(url);
 					origin.addFirst(url);
 				}
-				if(e.mCode == 600000 && count < 1){
+				if(e.mCode == ObraTixExceptionCode.E_SERVER_CONFIG_ERROR && count < 1){
 					ObraTixAuthApi.apiConfig.setConfig(e.newConfig);
 					try{
 						return doRequest(url);

@@ -74,8 +74,8 @@ public class ObraTixAuth {
 			this.mExpires = jObject.optString("expires", "1449716572000");
 			int code = jObject.optInt("code", -1);
 			// Code 0 means activated. Code 500001 means logged in but not activated.
-			if (code == 0 || code == 500001) {
-				this.mActivate = code != 500001;
+			if (code == 0 || code == ObraTixExceptionCode.E_GAME_NOT_ACTIVEABLE) {
+				this.mActivate = code != ObraTixExceptionCode.E_GAME_NOT_ACTIVEABLE;
 			} else {
 				String msg = jObject.optString("message", "invalid response");
 				throw new ObraTixExceptionCode(code, msg, jObject);
@@ -99,8 +99,8 @@ public class ObraTixAuth {
 				mExpires = "4607251200000";
 			}
 			int code = jObject.optInt("code", -1);
-			if (code == 0 || code == 500001) {
-				this.mActivate = code != 500001;
+			if (code == 0 || code == ObraTixExceptionCode.E_GAME_NOT_ACTIVEABLE) {
+				this.mActivate = code != ObraTixExceptionCode.E_GAME_NOT_ACTIVEABLE;
 			} else {
 				String msg = jObject.optString("message", "invalid response");
 				throw new ObraTixExceptionCode(code, msg, jObject);
@@ -201,8 +201,8 @@ public class ObraTixAuth {
 			JSONObject jObject = checkIsJSONObject(rsp);
 			// 500001 is accepted too, but marks the account as not activated
 			int code = jObject.optInt("code", -1);
-			if (code == 0 || code == 500001) {
-				this.mActivate = code != 500001;
+			if (code == 0 || code == ObraTixExceptionCode.E_GAME_NOT_ACTIVEABLE) {
+				this.mActivate = code != ObraTixExceptionCode.E_GAME_NOT_ACTIVEABLE;
 			} else {
 				String msg = jObject.optString("message", "invalid response");
 				throw new ObraTixExceptionCode(code, msg, jObject);
@@ -422,14 +422,14 @@ public class ObraTixAuth {
 	public static JSONObject checkIsJSONObject(String rsp) throws JSONException,
 			ObraTixExceptionCode {
 		if (TextUtils.isEmpty(rsp)) {
-			throw new ObraTixExceptionCode(-10002);
+			throw new ObraTixExceptionCode(ObraTixExceptionCode.E_RESPONSE_EMPTY);
 		}
 		Object oResponse = new JSONTokener(rsp).nextValue();
 		if (oResponse != null && (oResponse instanceof JSONObject)) {
 			return (JSONObject) oResponse;
 		} else
-			throw new ObraTixExceptionCode(-10001,
-					ObraTixExceptionCode.getErrorMessage(-10001) + rsp);
+			throw new ObraTixExceptionCode(ObraTixExceptionCode.E_JSON_RESOLVE_ERROR,
+					ObraTixExceptionCode.getErrorMessage(ObraTixExceptionCode.E_JSON_RESOLVE_ERROR) + rsp);
 	}
 
 	@Override

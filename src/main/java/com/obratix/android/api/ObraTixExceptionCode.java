@@ -155,9 +155,9 @@ public class ObraTixExceptionCode extends Exception {
 		CODE_MAP.put(E_USED_ACTIVATION, "激活码已被使用");
 		CODE_MAP.put(E_ACTIVATION_UNNECESSARY, "该游戏不需要激活");
 		CODE_MAP.put(E_FAIL_ACTIVATION, "激活失败，激活码可能已被使用");
-		// This literal equals E_NOT_MATCHED_ACTIVATION, so it shares the same text as
+		// E_NOT_MATCHED_ACTIVATION shares the same text as
 		// E_INVALD_ACTIVATION.
-		CODE_MAP.put(500014, "无效的激活码");
+		CODE_MAP.put(E_NOT_MATCHED_ACTIVATION, "无效的激活码");
 		CODE_MAP.put(E_TEL_INVALID, "手机号不合法");
 		CODE_MAP.put(E_TEL_EXIST, "手机号已存在");
 		CODE_MAP.put(E_SEND_CAPATCHA_ERROR, "验证码发送失败");
@@ -170,21 +170,21 @@ public class ObraTixExceptionCode extends Exception {
 
 		// Codes -1001 to -1011 get a generic text that includes the number. None of them is put
 		// earlier, so no named entry is overwritten.
-		CODE_MAP.put(-1001, "(内部错误), code:-1001");
-		CODE_MAP.put(-1002, " (内部错误), code:-1002");
-		CODE_MAP.put(-1003, "(内部错误), code:-1003");
-		CODE_MAP.put(-1004, "(内部错误), code:-1004");
-		CODE_MAP.put(-1005, "(内部错误), code:-1005");
-		CODE_MAP.put(-1006, "(内部错误), code:-1006");
-		CODE_MAP.put(-1007, "(内部错误), code:-1007");
-		CODE_MAP.put(-1008, "(内部错误), code:-1008");
-		CODE_MAP.put(-1009, "(内部错误), code:-1009");
-		CODE_MAP.put(-1010, "(内部错误), code:-1010");
-		CODE_MAP.put(-1011, "(内部错误), code:-1011");
+		CODE_MAP.put(E_INDEX_IS_NOT_EXISTS_ON_DB, "(内部错误), code:-1001");
+		CODE_MAP.put(E_INDEX_IS_EXISTS, " (内部错误), code:-1002");
+		CODE_MAP.put(E_FILENAME_IS_NOT_EXISTS, "(内部错误), code:-1003");
+		CODE_MAP.put(E_MD5_ERROR, "(内部错误), code:-1004");
+		CODE_MAP.put(E_FILESIZE_RROR, "(内部错误), code:-1005");
+		CODE_MAP.put(E_FONTSIZE_INVALID, "(内部错误), code:-1006");
+		CODE_MAP.put(E_MODE_INVALID, "(内部错误), code:-1007");
+		CODE_MAP.put(E_CONTENT_HAVE_CONTAIN_UNALLOW_KEYWORDS, "(内部错误), code:-1008");
+		CODE_MAP.put(E_YOU_HAVE_BEEN_BANNED, "(内部错误), code:-1009");
+		CODE_MAP.put(E_CONTENT_IS_TOO_LONG, "(内部错误), code:-1010");
+		CODE_MAP.put(E_PLAYTIME_ERROR, "(内部错误), code:-1011");
 		// These are E_RESPONSE_EMPTY and E_JSON_RESOLVE_ERROR. They are shown to the user as a
 		// hint to check the network.
-		CODE_MAP.put(-10002, "请检查网络-10002");
-		CODE_MAP.put(-10001, "请检查网络-10001");
+		CODE_MAP.put(E_RESPONSE_EMPTY, "请检查网络-10002");
+		CODE_MAP.put(E_JSON_RESOLVE_ERROR, "请检查网络-10001");
 	}
 
 	public ObraTixExceptionCode(String msg) {

@@ -60,7 +60,7 @@ public class BSGameAuthOperationTest {
 			public String doRequest(String url) throws ObraTixExceptionCode {
 				if (!configSent) {
 					configSent = true;
-					throw new ObraTixExceptionCode(600000, "config changed", new JSONObject());
+					throw new ObraTixExceptionCode(ObraTixExceptionCode.E_SERVER_CONFIG_ERROR, "config changed", new JSONObject());
 				}
 				return "answer from " + url;
 			}
