@@ -14,8 +14,8 @@ public abstract class BSGameAuthOperation<T> {
 	private String original_domain = "";
 	private String domain = "";
 	private int domain_switch_count = 0;
-	private final int HTTP = "http://".length();;
-	private final int HTTPS = "https://".length();;
+	private final int HTTP = "http://".length();
+	private final int HTTPS = "https://".length();
 
 	// One request at a time on a shared list: a request reorders it while another reads it.
 	public T Execute(int netIndex, LinkedList<String> list) throws ObraTixExceptionCode {
@@ -175,11 +175,11 @@ public abstract class BSGameAuthOperation<T> {
 			prefix = HTTP;
 		}
 		if (netIndex > 0 && origin != null) {
-			original_domain = origin.get(netIndex - 1).toString().substring(prefix).toString();
-			domain = origin.get(netIndex).toString().substring(prefix).toString();
+			original_domain = origin.get(netIndex - 1).substring(prefix);
+			domain = origin.get(netIndex).substring(prefix);
 			domain_switch_count = netIndex;
 		} else if(netIndex == 0 && origin != null){
-			domain = origin.get(netIndex).toString().substring(prefix).toString();
+			domain = origin.get(netIndex).substring(prefix);
 			domain_switch_count = netIndex;
 		}
 	}

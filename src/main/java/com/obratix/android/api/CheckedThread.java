@@ -113,7 +113,7 @@ public abstract class CheckedThread extends Thread {
 		if (userParcelable.uid == mUser.uid) {
 			userParcelable.uid = user.uid;
 			if (user.username != null) {
-				userParcelable.username = user.username.toString();
+				userParcelable.username = user.username;
 			}
 			if (mBiliAuth.mUName != null) {
 

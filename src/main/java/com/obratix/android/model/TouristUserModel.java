@@ -43,7 +43,7 @@ public class TouristUserModel
 	public TouristUserParceable getTouristUserinfo()
 	{
 		// Never returns null; a null deserialization result gives a new default user.
-		TouristUserParceable user = (TouristUserParceable) SerializeUtils.deSerialization(get(ParamDefine.TOURIST_USER));
+		TouristUserParceable user = SerializeUtils.deSerialization(get(ParamDefine.TOURIST_USER));
 		if (user == null)
 		{
 			user = new TouristUserParceable();

@@ -41,7 +41,7 @@ public class UserModel
 
 	public UserParcelable getUserinfo()
 	{
-		UserParcelable user = (UserParcelable) SerializeUtils.deSerialization(get(ParamDefine.USER));
+		UserParcelable user = SerializeUtils.deSerialization(get(ParamDefine.USER));
 		if (user == null)
 		{
 			user = new UserParcelable();

@@ -62,7 +62,7 @@ public class UserinfoCacheModel
 
 	public UserinfoCache getUserinfoCache()
 	{
-		UserinfoCache userinfo = (UserinfoCache) SerializeUtils.deSerialization(get(ParamDefine.USERINFO_CACHE));
+		UserinfoCache userinfo = SerializeUtils.deSerialization(get(ParamDefine.USERINFO_CACHE));
 		if (userinfo == null)
 		{
 			userinfo = new UserinfoCache();

@@ -42,7 +42,7 @@ public class UsernameListModel
 	public UNamePwdMap getUNameList()
 	{
 		// Never returns null; a null deserialization result gives a new UNamePwdMap.
-		UNamePwdMap unamepwd = (UNamePwdMap) SerializeUtils.deSerialization(get(ParamDefine.UNAME_PWD_MAP));
+		UNamePwdMap unamepwd = SerializeUtils.deSerialization(get(ParamDefine.UNAME_PWD_MAP));
 		if (unamepwd == null)
 		{
 			unamepwd = new UNamePwdMap();

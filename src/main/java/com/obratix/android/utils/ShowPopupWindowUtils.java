@@ -44,7 +44,7 @@ public class ShowPopupWindowUtils {
 						// mAreaAutoViewAdapter is assigned below. That is fine because clicks can
 						// only come after the window is shown.
 						String areaName = mAreaAutoViewAdapter.mList.get(position).getCname();
-						area_name.setText(new StringBuilder().append(areaName).toString());
+						area_name.setText(areaName);
 						AreaDefault.index = position;
 						dismissAreaPopupWindow();
 					}
