@@ -62,8 +62,7 @@ public class ObraTixLoader {
 			dexOut.delete();
 		}
 		dexOut.mkdirs();
-		String dexOutPath = _dexOutputDir;
-		DexClassLoader cl = new DexClassLoader(DexJarPath, dexOutPath, null,
+		DexClassLoader cl = new DexClassLoader(DexJarPath, _dexOutputDir, null,
 				activity.getClassLoader());
 		try {
 			Class<?> className = cl

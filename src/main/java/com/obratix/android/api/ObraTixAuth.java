@@ -176,8 +176,7 @@ public class ObraTixAuth {
 			String order_no = jObject.optString("order_no");
 			// Callers rely on this order: [0] is the cashier URL and [1] the order number. Each
 			// becomes "" when absent.
-			String[] args = { url, order_no };
-			return args;
+			return new String[] { url, order_no };
 		} catch (JSONException e) {
 			throw new ObraTixExceptionCode(e);
 		}
@@ -316,9 +315,8 @@ public class ObraTixAuth {
 			long start_time = jObject.optLong("start_time");
 			long end_time = jObject.optLong("end_time");
 
-			Notice notice = new Notice(code, message, open_login, has_notice,
+			return new Notice(code, message, open_login, has_notice,
 					title, type, image_url, content, start_time, end_time);
-			return notice;
 		} catch (JSONException e) {
 			e.printStackTrace();
 			throw new ObraTixExceptionCode(e);
@@ -407,8 +405,7 @@ public class ObraTixAuth {
 		try {
 			JSONObject jObject = checkIsJSONObject(rsp);
 			checkJSONResponse(jObject);
-			String waterMark = jObject.optString("key");
-			return waterMark;
+			return jObject.optString("key");
 		} catch (JSONException e) {
 			throw new ObraTixExceptionCode(e);
 		}

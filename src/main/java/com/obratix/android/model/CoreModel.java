@@ -128,10 +128,7 @@ public class CoreModel {
 	 * @return 渠道码
 	 */
 	private static String getAssetsChannel(Context context) {
-		String result = null;
-		String fileName = "distributor.txt";
-		result = getAssets(context, fileName);
-		return result;
+		return getAssets(context, "distributor.txt");
 	}
 
 	/**
@@ -141,10 +138,7 @@ public class CoreModel {
 	 * @return ext.txt 的第一行
 	 */
 	private static String getAssetsExt(Context context) {
-		String result = null;
-		String fileName = "ext.txt";
-		result = getAssets(context, fileName);
-		return result;
+		return getAssets(context, "ext.txt");
 	}
 
 	/**

@@ -298,8 +298,7 @@ public class Utils implements IUtils {
     @Override
     public boolean checkEmail(String email){
 
-        String regex = emailRegEx;
-        Pattern p = Pattern.compile(regex);
+        Pattern p = Pattern.compile(emailRegEx);
         Matcher m = p.matcher(email);
 
         return m.matches();
