@@ -30,10 +30,10 @@ public class ObraTixLoader {
 		utils = new Utils();
 		authApi = new ObraTixAuthApi(); 
 		
-		String DexJarPath = activity.getFilesDir().getAbsolutePath();
-		DexJarPath += "/jars/" + activity.getPackageName() + "/" + DExt;
+		String dexJarPath = activity.getFilesDir().getAbsolutePath();
+		dexJarPath += "/jars/" + activity.getPackageName() + "/" + DExt;
 		try {
-			File file = new File(DexJarPath);
+			File file = new File(dexJarPath);
 			InputStream is = activity.getResources().getAssets().open(DExt);
 			if (file.exists()) {
 				file.delete();
@@ -43,10 +43,10 @@ public class ObraTixLoader {
 			}
 			if (file.createNewFile()) {
 				byte[] buf = new byte[1024];
-				int ch = -1;
+				int len = -1;
 				FileOutputStream fos = new FileOutputStream(file);
-				while ((ch = is.read(buf)) != -1) {
-					fos.write(buf, 0, ch);
+				while ((len = is.read(buf)) != -1) {
+					fos.write(buf, 0, len);
 				}
 				fos.close();
 			}
@@ -55,28 +55,28 @@ public class ObraTixLoader {
 			LogUtils.d("load dynamic fail, jar file not exist or other io exception");
 			return;
 		}
-		String _dexOutputDir = activity.getCacheDir().getAbsolutePath()
+		String dexOutputDir = activity.getCacheDir().getAbsolutePath()
 				+ "/sdkCache";
-		File dexOut = new File(_dexOutputDir);
+		File dexOut = new File(dexOutputDir);
 		if (dexOut.exists()) {
 			dexOut.delete();
 		}
 		dexOut.mkdirs();
-		DexClassLoader cl = new DexClassLoader(DexJarPath, _dexOutputDir, null,
+		DexClassLoader cl = new DexClassLoader(dexJarPath, dexOutputDir, null,
 				activity.getClassLoader());
 		try {
-			Class<?> className = cl
+			Class<?> constantClass = cl
 					.loadClass("com.obratix.android.DConstant");
-			constant = (IConstant) className.newInstance();
+			constant = (IConstant) constantClass.newInstance();
 			System.out.println("SDK_VER" + constant.getSDK_Version());
 
-			Class<?> className2 = cl
+			Class<?> utilsClass = cl
 					.loadClass("com.obratix.android.utils.DUtils");
-			utils = (IUtils) className2.newInstance();
+			utils = (IUtils) utilsClass.newInstance();
 
-			Class<?> className3 = cl
+			Class<?> authApiClass = cl
 					.loadClass("com.obratix.android.api.DBSGameSdkAuthApi");
-			authApi = (IBSGameSdkAuthApi) className3.newInstance();
+			authApi = (IBSGameSdkAuthApi) authApiClass.newInstance();
 
 		} catch (ClassNotFoundException e) {
 		} catch (InstantiationException e) {

@@ -60,8 +60,8 @@ public class BiliStatusProvider {
 				// needs it.
 				cursor.moveToFirst();
 				uid = cursor.getString(cursor.getColumnIndex("uid"));
-				int c = cursor.getInt(cursor.getColumnIndex("logged"));
-				if (c > 0) {
+				int logged = cursor.getInt(cursor.getColumnIndex("logged"));
+				if (logged > 0) {
 					isOpen = true;
 				} else {
 					isOpen = false;

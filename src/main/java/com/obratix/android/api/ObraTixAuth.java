@@ -247,8 +247,8 @@ public class ObraTixAuth {
 				int id = obj.getInt("id");
 				String cname = obj.getString("cname");
 				int country_id = obj.getInt("country_id");
-				Country Country = new Country(id, cname, country_id);
-				countries.add(Country);
+				Country country = new Country(id, cname, country_id);
+				countries.add(country);
 			}
 			// The shared list is replaced only when the response has at least one country, so an
 			// empty list keeps the previous entries.

@@ -127,13 +127,13 @@ public class ObraTixHelper {
 				// The entry is removed while the monitor is still held, after waking.
 				lockMap.remove(pid);
 			}
-			Object ssf = resultMap.get(pid);
-			if (ssf == null) {
+			Object result = resultMap.get(pid);
+			if (result == null) {
 				mIsRuning = false;
 				return "";
 			} else {
 				mIsRuning = false;
-				return ssf.toString();
+				return result.toString();
 			}
 		} catch (InterruptedException e1) {
 			LogUtils.printExceptionStackTrace(e1);
@@ -178,13 +178,13 @@ public class ObraTixHelper {
 				lockMap.get(pid).wait();
 				lockMap.remove(pid);
 			}
-			Object ssf = resultMap.get(pid);
-			if (ssf == null) {
+			Object result = resultMap.get(pid);
+			if (result == null) {
 				mIsRuning = false;
 				return "";
 			} else {
 				mIsRuning = false;
-				return ssf.toString();
+				return result.toString();
 			}
 		} catch (InterruptedException e1) {
 			LogUtils.printExceptionStackTrace(e1);
@@ -228,13 +228,13 @@ public class ObraTixHelper {
 				lockMap.get(pid).wait();
 				lockMap.remove(pid);
 			}
-			Object ssf = resultMap.get(pid);
-			if (ssf == null) {
+			Object result = resultMap.get(pid);
+			if (result == null) {
 				mIsRuning = false;
 				return "";
 			} else {
 				mIsRuning = false;
-				return ssf.toString();
+				return result.toString();
 			}
 		} catch (InterruptedException e1) {
 			LogUtils.printExceptionStackTrace(e1);
@@ -282,13 +282,13 @@ public class ObraTixHelper {
 				lock.wait();
 				lockMap.remove(pid);
 			}
-			Object ssf = resultMap.get(pid);
-			if (ssf == null) {
+			Object result = resultMap.get(pid);
+			if (result == null) {
 				mIsRuning = false;
 				return "";
 			} else {
 				mIsRuning = false;
-				return ssf.toString();
+				return result.toString();
 			}
 		} catch (InterruptedException e1) {
 			LogUtils.printExceptionStackTrace(e1);
@@ -332,13 +332,13 @@ public class ObraTixHelper {
 				lockMap.get(pid).wait();
 				lockMap.remove(pid);
 			}
-			Object ssf = resultMap.get(pid);
-			if (ssf == null) {
+			Object result = resultMap.get(pid);
+			if (result == null) {
 				mIsRuning = false;
 				return "";
 			} else {
 				mIsRuning = false;
-				return ssf.toString();
+				return result.toString();
 			}
 		} catch (InterruptedException e1) {
 			LogUtils.printExceptionStackTrace(e1);
@@ -375,13 +375,13 @@ public class ObraTixHelper {
 				lockMap.get(pid).wait();
 				lockMap.remove(pid);
 			}
-			Object ssf = resultMap.get(pid);
-			if (ssf == null) {
+			Object result = resultMap.get(pid);
+			if (result == null) {
 				mIsRuning = false;
 				return "";
 			} else {
 				mIsRuning = false;
-				return ssf.toString();
+				return result.toString();
 			}
 		} catch (InterruptedException e1) {
 			LogUtils.printExceptionStackTrace(e1);

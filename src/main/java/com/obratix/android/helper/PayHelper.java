@@ -23,23 +23,23 @@ public class PayHelper {
 	public String pay(int uid, String username, String role, String serverId,
 			int total_fee, int game_money, String out_trade_no,
 			String subject, String body, String extension_info) {
-		PayRequest payRes = new PayRequest();
-		payRes.uid = uid;
-		payRes.username = username;
-		payRes.role = role;
-		payRes.channel_id = CoreModel.channel;
-		payRes.game_id = CoreModel.appId;
-		payRes.game_money = game_money;
-		payRes.merchant_id = CoreModel.merchantId;
-		payRes.money = total_fee;
+		PayRequest request = new PayRequest();
+		request.uid = uid;
+		request.username = username;
+		request.role = role;
+		request.channel_id = CoreModel.channel;
+		request.game_id = CoreModel.appId;
+		request.game_money = game_money;
+		request.merchant_id = CoreModel.merchantId;
+		request.money = total_fee;
 		// Milliseconds since the epoch.
-		payRes.timestemp = System.currentTimeMillis();
-		payRes.out_trade_no = out_trade_no;
-		payRes.item_name = subject;
-		payRes.item_desc = body;
-		payRes.version = CoreModel.app_ver;
-		payRes.zone_id = serverId;
-		payRes.extension_info = extension_info;
+		request.timestemp = System.currentTimeMillis();
+		request.out_trade_no = out_trade_no;
+		request.item_name = subject;
+		request.item_desc = body;
+		request.version = CoreModel.app_ver;
+		request.zone_id = serverId;
+		request.extension_info = extension_info;
 		// The request is built before this check. mIsPaying is separate from ObraTixHelper's
 		// flag, so a payment can start while a helper call is waiting.
 		if (mIsPaying) {
@@ -62,7 +62,7 @@ public class PayHelper {
 			bundle.putString("key", CoreModel.key);
 			bundle.putString("channel", CoreModel.channel);
 			bundle.putString("appKey", CoreModel.appKey);
-			bundle.putParcelable("request", payRes);
+			bundle.putParcelable("request", request);
 		} catch (Exception ex) {
 			LogUtils.printExceptionStackTrace(ex);
 		}
@@ -74,13 +74,13 @@ public class PayHelper {
 				lock.wait();
 				ObraTixHelper.lockMap.remove(pid);
 			}
-			Object ssf = ObraTixHelper.resultMap.get(pid);
-			if (ssf == null) {
+			Object result = ObraTixHelper.resultMap.get(pid);
+			if (result == null) {
 				mIsPaying = false;
 				return "";
 			} else {
 				mIsPaying = false;
-				return ssf.toString();
+				return result.toString();
 			}
 		} catch (InterruptedException e1) {
 			LogUtils.printExceptionStackTrace(e1);

@@ -191,18 +191,18 @@ public class CoreModel {
 	}
 
 	private static String getDp(Context context) {
-		String x = "";
+		String resolution = "";
 		try {
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 			// Formatted as width*height in pixels, e.g. 1080*1920. Stays empty if context is not
 			// an Activity, since the failed cast is caught.
-			x = displayMetrics.widthPixels + "*" + displayMetrics.heightPixels;
+			resolution = displayMetrics.widthPixels + "*" + displayMetrics.heightPixels;
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);
 		}
 
-		return x;
+		return resolution;
 	}
 
 }

@@ -52,27 +52,27 @@ public class DeviceInfo {
             json.put("imsi", translateNullValue(tm.getSubscriberId()));
             json.put("imei", translateNullValue(tm.getDeviceId()));
 
-            String ProvidersName = null;
+            String providersName = null;
             if (null != tm.getSubscriberId()) {
                 if (tm.getSubscriberId().startsWith("46000") || tm.getSubscriberId().startsWith("46002")) {
-                    ProvidersName = "CHINA_MOBILE";
+                    providersName = "CHINA_MOBILE";
                 } else if (tm.getSubscriberId().startsWith("46001")) {
-                    ProvidersName = "CHINA_UNICOM";
+                    providersName = "CHINA_UNICOM";
                 } else if (tm.getSubscriberId().startsWith("46003")) {
-                    ProvidersName = "CHINA_TELCOM";
+                    providersName = "CHINA_TELCOM";
                 }
             } else {
-                ProvidersName = "UNKNOW";
+                providersName = "UNKNOW";
             }
-            json.put("ProvidersName ", ProvidersName);
+            json.put("ProvidersName ", providersName);
 
             json.put("VoiceMailNumber", translateNullValue(tm.getVoiceMailNumber()));// 获取语音邮件号码
 
-            DisplayMetrics localDisplayMetrics = mContext.getResources().getDisplayMetrics();
-            if (localDisplayMetrics != null) {
-                int i = localDisplayMetrics.widthPixels;
-                int j = localDisplayMetrics.heightPixels;
-                json.put("Display", String.valueOf(Math.min(i, j)) + "*" + Math.max(i, j) + "*" + localDisplayMetrics.densityDpi);
+            DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
+            if (displayMetrics != null) {
+                int width = displayMetrics.widthPixels;
+                int height = displayMetrics.heightPixels;
+                json.put("Display", String.valueOf(Math.min(width, height)) + "*" + Math.max(width, height) + "*" + displayMetrics.densityDpi);
             }
 
         } catch (Exception e) {

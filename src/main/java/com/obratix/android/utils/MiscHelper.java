@@ -15,7 +15,7 @@ public class MiscHelper {
 	public static String getprop(String key) {
 		// Every failure, including a missing hidden class or method, leaves this default, so
 		// callers always get a non-null, trimmed string.
-		String get = "";
+		String value = "";
 
 		// SystemProperties.get(), 这个方法是隐藏的, 不过我们可以通过java反射取得这个函数.
 		try {
@@ -25,14 +25,14 @@ public class MiscHelper {
 			Method method = SystemProperties.getMethod("get", new Class[] { String.class });
 
 			// Null receiver because SystemProperties.get is static.
-			String r = (String) method.invoke(null, new Object[] { key });
-			if (r != null) {
-				get = r.trim();
+			String prop = (String) method.invoke(null, new Object[] { key });
+			if (prop != null) {
+				value = prop.trim();
 			}
 		} catch (Exception e) {
 		}
 
-		return get;
+		return value;
 	}
 
 	/**

@@ -46,9 +46,9 @@ public class Utils implements IUtils {
         try{
             String uid = userModel.get("uid");
             String nickname = userModel.get("nickname");
-            boolean flag = TextUtils.isEmpty(nickname) ? false : true;
+            boolean hasNickname = !TextUtils.isEmpty(nickname);
             // A record needs both a uid and a non-empty nickname to count as a stored user.
-            if(uid == null || uid.equals("") || !flag){
+            if(uid == null || uid.equals("") || !hasNickname){
                 uinfo = null;
             }else{
                 uinfo.uid = Integer.valueOf(uid);
