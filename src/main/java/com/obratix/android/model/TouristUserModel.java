@@ -15,7 +15,7 @@ import com.obratix.android.utils.SerializeUtils;
 public class TouristUserModel
 {
 
-	private static final String action = "TouristLogin";
+	private static final String PREFS_NAME = "TouristLogin";
 	private Context mContext = null;
 	private SecurePreferences preferences;
 	private String SecretKey;
@@ -31,7 +31,7 @@ public class TouristUserModel
 				CoreModel.key = KeyUtils.getKey(mContext);
 				SecretKey = CoreModel.key;
 			}
-			preferences = new SecurePreferences(mContext, action, SecretKey, false);
+			preferences = new SecurePreferences(mContext, PREFS_NAME, SecretKey, false);
 		} catch (Exception e)
 		{
 			// A failure here leaves preferences null, so every later put, get, remove or clear

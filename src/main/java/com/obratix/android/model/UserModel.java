@@ -15,7 +15,7 @@ import com.obratix.android.utils.SerializeUtils;
 public class UserModel
 {
 
-	private static final String action = "login";
+	private static final String PREFS_NAME = "login";
 	private Context mContext = null;
 	private SecurePreferences preferences;
 	private String SecretKey;
@@ -31,7 +31,7 @@ public class UserModel
 				CoreModel.key = KeyUtils.getKey(mContext);
 				SecretKey = CoreModel.key;
 			}
-			preferences = new SecurePreferences(mContext, action, SecretKey, false);
+			preferences = new SecurePreferences(mContext, PREFS_NAME, SecretKey, false);
 		} catch (Exception e)
 		{
 			// On failure, preferences stays null and every later call throws NullPointerException.

@@ -16,7 +16,7 @@ import com.obratix.android.utils.SerializeUtils;
 public class UserinfoCacheModel
 {
 
-	private static final String action = "userinfoCache";
+	private static final String PREFS_NAME = "userinfoCache";
 	private Context mContext = null;
 	private SecurePreferences preferences;
 	private String SecretKey;
@@ -32,7 +32,7 @@ public class UserinfoCacheModel
 				CoreModel.key = KeyUtils.getKey(mContext);
 				SecretKey = CoreModel.key;
 			}
-			preferences = new SecurePreferences(mContext, action, SecretKey, false);
+			preferences = new SecurePreferences(mContext, PREFS_NAME, SecretKey, false);
 		} catch (Exception e)
 		{
 			// On failure, preferences stays null and every later call throws NullPointerException.

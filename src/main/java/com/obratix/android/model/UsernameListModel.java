@@ -15,7 +15,7 @@ import com.obratix.android.utils.SerializeUtils;
 public class UsernameListModel
 {
 
-	private static final String action = "usernamelist";
+	private static final String PREFS_NAME = "usernamelist";
 	private Context mContext = null;
 	private SecurePreferences preferences;
 	private String SecretKey;
@@ -31,7 +31,7 @@ public class UsernameListModel
 				CoreModel.key = KeyUtils.getKey(mContext);
 				SecretKey = CoreModel.key;
 			}
-			preferences = new SecurePreferences(mContext, action, SecretKey, true);
+			preferences = new SecurePreferences(mContext, PREFS_NAME, SecretKey, true);
 		} catch (Exception e)
 		{
 			// On failure, preferences stays null and every later call throws NullPointerException.

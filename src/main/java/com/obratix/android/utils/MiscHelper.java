@@ -51,11 +51,11 @@ public class MiscHelper {
 			// cmdline holds NUL-separated arguments. The first is the process name, e.g.
 			// "pkg:remote" for a sub-process. Each byte is taken as one char.
 			for (;;) {
-				int call = is.read();
-				if (call < 0) {
+				int next = is.read();
+				if (next < 0) {
 					break;
 				}
-				char ch = (char) call;
+				char ch = (char) next;
 				sb.append(ch);
 			}
 		} catch (Exception ex) {
