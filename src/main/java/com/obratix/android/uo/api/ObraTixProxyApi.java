@@ -531,7 +531,7 @@ public class ObraTixProxyApi {
 			order.notify_url = jObject.optString("notify_url");
 			order.channel_product_id = jObject.optString("channel_product_id");
 			order.channel_money = jObject.optString("channel_money");
-			order.tencent_success = jObject.optInt("result", -1)==0?true:false;
+			order.tencent_success = jObject.optInt("result", -1) == 0;
 		} catch (JSONException e) {
 			throw new ObraTixProxyApiException(e);
 		}
